@@ -1,0 +1,26 @@
+package com.elromex.machtlove
+
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // 禁止截屏/录屏
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE,
+        )
+        // 锁屏时也能显示并点亮屏幕
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+            // These calls exist only from API 27, so older versions skip lock-screen display.
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        }
+        enableEdgeToEdge()
+        setContent { App() }
+    }
+}

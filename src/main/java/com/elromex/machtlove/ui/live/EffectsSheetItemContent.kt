@@ -1,0 +1,22 @@
+package com.elromex.machtlove.ui.live
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+
+import com.elromex.machtlove.call.Beauty
+import com.elromex.machtlove.call.LiveStyle
+
+/** Renders one [StyleChip], selected when it is the current style; a tap applies that style. */
+class EffectsSheetItemContent(
+    private val items: List<LiveStyle>,
+    private val currentStyle: LiveStyle,
+    private val onChange: (Beauty, LiveStyle) -> Unit,
+    private val beauty: Beauty,
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        val s = items[index]
+        // Selection compares by equals with currentStyle; a tap passes the captured beauty
+        // unchanged together with the tapped style.
+        StyleChip(s, s == currentStyle) { onChange(beauty, s) }
+    }
+}

@@ -1,0 +1,29 @@
+package com.elromex.machtlove.ui.live
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/** Renders one chat line of the call overlay as "name: text"; gift lines are shown in gold. */
+class LiveChatItemContent(
+    private val items: List<ChatLine>,
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        val line = items[index]
+        // Gift and normal lines differ only in text color. Clip precedes background so the dark
+        // fill takes the rounded shape, and padding stays inside that fill.
+        Text(
+            "${line.name}: ${line.text}",
+            color = if (line.gift) Color(0xFFFFC94D) else Color.White,
+            modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(Color.Black.copy(alpha = 0.45f))
+                .padding(horizontal = 10.dp, vertical = 4.dp),
+        )
+    }
+}

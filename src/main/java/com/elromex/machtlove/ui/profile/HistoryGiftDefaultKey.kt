@@ -1,0 +1,9 @@
+package com.elromex.machtlove.ui.profile
+
+// Default content type for gift history items: always null.
+internal object HistoryGiftDefaultKey : Function1<Any?, Nothing?> {
+    /**
+     * Ignores its argument, so every gift item gets the same null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package com.elromex.machtlove.ui.profile
+
+// Default content type for ranking items: always null.
+internal object RankingDefaultKey : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every input, whatever the ranking entry type is.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
