@@ -6,6 +6,9 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
+import com.elromex.machtlove.ui.AppRoot
+import com.elromex.machtlove.ui.theme.MachtLoveTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,4 +26,10 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent { App() }
     }
+}
+
+/** O app inteiro: o tema e a raiz de navegação. */
+@Composable
+fun App() {
+    MachtLoveTheme { AppRoot() }
 }

@@ -14,7 +14,6 @@ import com.elromex.machtlove.data.Store
 import io.livekit.android.LiveKit
 import io.livekit.android.RoomOptions
 import io.livekit.android.events.RoomEvent
-import io.livekit.android.events.collect
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
@@ -29,7 +28,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
@@ -48,7 +46,7 @@ object CallController {
   var room: Room? = null
     private set
 
-  private val _ui = MutableStateFlow(CallUi())
+  internal val _ui = MutableStateFlow(CallUi())
   val ui: StateFlow<CallUi> = _ui
   private var roomJob: Job? = null
 
@@ -56,19 +54,20 @@ object CallController {
 
   fun init(ctx: Context) {
     app = ctx.applicationContext
-    scope.launch { Api.me().onSuccess { Store.setMe(it.user) } }
+    scope.launch { Store.refreshMe() }
+    scope.launch { InitCoroutine.run() }
   }
 
   // ── Iniciar ───────────────────────────────────────────────────────────
 
   fun call(creatorId: Int, kind: String, name: String, avatar: String?) = start(kind, creatorId, name, avatar) {
-    Api.startCall(creatorId, kind)
+    CallCoroutine.run(creatorId, kind)
   }
 
   /**
    * The peer is unknown until call_sim fills in id, name and avatar, so peerId starts at 0.
    */
-  fun random(kind: String) = start(kind, 0, "Procurando alguém…", null) { Api.requestRandomCall(kind) }
+  fun random(kind: String) = start(kind, 0, "Procurando alguém…", null) { randomCall(kind) }
 
   private fun start(kind: String, peerId: Int, name: String, avatar: String?, join: suspend () -> CallJoin) {
     val s = _ui.value
@@ -79,16 +78,7 @@ object CallController {
       phase = Phase.Calling, kind = kind, peerId = peerId, peerName = name, peerAvatar = avatar,
       camOn = kind == "video",
     )
-    scope.launch {
-      // If the server refuses or the request fails, the call ends as caller_decline with 0
-      // minutes.
-      runCatching { join() }
-        .onSuccess { j ->
-          _ui.update { it.copy(callId = j.call.id, price = j.call.price, free = j.call.free) }
-          connect(j)
-        }
-        .onFailure { finish("caller_decline", 0) }
-    }
+    scope.launch { start(join, peerId, name) }
   }
 
   // ── Toque / aceitar / recusar ─────────────────────────────────────────
@@ -119,36 +109,25 @@ object CallController {
     ring(false)
     Notifier.cancelCall()
     _ui.update { it.copy(phase = Phase.Connecting) }
-    scope.launch { Api.acceptCall(id).onSuccess { connect(it) }.onFailure { hangup() } }
+    scope.launch { AcceptCoroutine.run(id) }
   }
 
   fun hangup() {
     val id = _ui.value.callId
     ring(false)
     Notifier.cancelCall()
-    // hangup does not change the phase itself. Ended is reached through call_ended or
-    // Disconnected.
-    scope.launch { runCatching { Api.hangup(id) } }
+    scope.launch { HangupCoroutine.run(id) }
   }
 
   fun dismiss() { if (_ui.value.phase == Phase.Ended) _ui.value = CallUi() }
 
   // ── LiveKit ───────────────────────────────────────────────────────────
 
-  private suspend fun connect(j: CallJoin) {
+  internal suspend fun connect(j: CallJoin) {
     val r = LiveKit.create(app, RoomOptions(adaptiveStream = true, dynacast = true))
     room = r
     // The event collector starts before connect() so events raised while connecting are not lost.
-    roomJob = scope.launch {
-      r.events.collect { e ->
-        when (e) {
-          is RoomEvent.ParticipantConnected -> _ui.update { it.copy(remoteJoined = true) }
-          is RoomEvent.DataReceived -> onGiftData(e.data.decodeToString())
-          is RoomEvent.Disconnected -> refreshEnd()
-          else -> {}
-        }
-      }
-    }
+    roomJob = scope.launch { ConnectCoroutine.run(r) }
 
     // On failure the error is shown and the server is asked to hang up. The return skips enabling
     // the mic and camera.
@@ -164,20 +143,18 @@ object CallController {
     }
     // ParticipantConnected fires only for later joins, so a peer already in the room is checked
     // here.
-    if (r.remoteParticipants.isNotEmpty()) _ui.update { it.copy(remoteJoined = true) }
+    if (r.remoteParticipants.isNotEmpty()) _ui.update { it.copy(peerConnected = true) }
   }
 
   fun toggleMic() = scope.launch {
     val r = room ?: return@launch
     // micOn is flipped only after setMicrophoneEnabled succeeds, so the state never shows a change
     // that failed.
-    val on = !_ui.value.micOn
-    runCatching { r.localParticipant.setMicrophoneEnabled(on); _ui.update { it.copy(micOn = on) } }
+    runCatching { com.elromex.machtlove.call.toggleMic() }
   }
   fun toggleCam() = scope.launch {
     val r = room ?: return@launch
-    val on = !_ui.value.camOn
-    runCatching { r.localParticipant.setCameraEnabled(on); _ui.update { it.copy(camOn = on) } }
+    runCatching { com.elromex.machtlove.call.toggleCam() }
   }
   fun flipCamera() {
     val track = room?.localParticipant?.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack ?: return
@@ -186,7 +163,7 @@ object CallController {
 
   // ── Socket ────────────────────────────────────────────────────────────
 
-  private fun onEvent(type: String, d: JsonObject) {
+  internal fun onEvent(type: String, d: JsonObject) {
     val ev = d["callId"]?.jsonPrimitive?.intOrNull
     // An incoming call is handled before the id check because it carries a new call that does not
     // match the current one.
@@ -196,23 +173,23 @@ object CallController {
     if (ev != null && ev == _ui.value.callId) {
       when (type) {
         "call_accepted" -> _ui.update { it.copy(phase = Phase.Connecting) }
-        "call_started"  -> { ring(false); _ui.update { it.copy(phase = Phase.Active, activeSince = System.currentTimeMillis()) } }
+        "call_started"  -> { ring(false); _ui.update { it.copy(phase = Phase.Active, startedAt = System.currentTimeMillis()) } }
         "call_minute"   -> _ui.update { it.copy(earnCoins = d["coins"]?.jsonPrimitive?.intOrNull ?: it.earnCoins, centsPerCoin = d["centsPerCoin"]?.jsonPrimitive?.intOrNull ?: it.centsPerCoin, fixedCents = d["fixedCents"]?.jsonPrimitive?.intOrNull ?: it.fixedCents) }
         "call_charged"  -> {
           d["coins"]?.jsonPrimitive?.intOrNull?.let { Store.setCoins(it) }
-          _ui.update { it.copy(minutes = d["minutes"]?.jsonPrimitive?.intOrNull ?: it.minutes, charged = d["coins"]?.jsonPrimitive?.intOrNull) }
+          _ui.update { it.copy(minutes = d["minutes"]?.jsonPrimitive?.intOrNull ?: it.minutes, coins = d["coins"]?.jsonPrimitive?.intOrNull) }
         }
         "low_balance"   -> _ui.update { it.copy(lowBalance = true) }
         "call_sim"      -> {
           val c = d["creator"]?.jsonObject
           _ui.update { it.copy(
-            remoteJoined = true, simVideoUrl = d["videoUrl"]?.jsonPrimitive?.content, price = d["price"]?.jsonPrimitive?.intOrNull ?: it.price,
+            peerConnected = true, simVideoUrl = d["videoUrl"]?.jsonPrimitive?.content, price = d["price"]?.jsonPrimitive?.intOrNull ?: it.price,
             peerId = c?.get("id")?.jsonPrimitive?.intOrNull ?: it.peerId,
             peerName = c?.get("displayName")?.jsonPrimitive?.content ?: it.peerName,
             peerAvatar = c?.get("avatarUrl")?.jsonPrimitive?.takeIf { p -> p.isString }?.content ?: it.peerAvatar,
           ) }
         }
-        "call_ended"    -> { finish(d["reason"]?.jsonPrimitive?.content, d["minutes"]?.jsonPrimitive?.intOrNull ?: _ui.value.minutes); scope.launch { Api.me().onSuccess { Store.setMe(it.user) } } }
+        "call_ended"    -> { finish(d["reason"]?.jsonPrimitive?.content, d["minutes"]?.jsonPrimitive?.intOrNull ?: _ui.value.minutes); scope.launch { OnEventCoroutine.run() } }
       }
       return
     }
@@ -222,7 +199,7 @@ object CallController {
 
   // ── Presentes em chamada ──────────────────────────────────────────────
 
-  private fun onGiftData(text: String) = runCatching { onGift(Api.json.parseToJsonElement(text).jsonObject) }.let { }
+  internal fun onGiftData(text: String) = runCatching { onGift(Api.json.parseToJsonElement(text).jsonObject) }.let { }
   private fun onGift(d: JsonObject) {
     val g = d["gift"]?.jsonObject ?: return
     val from = d["from"]?.jsonObject?.get("displayName")?.jsonPrimitive?.content.orEmpty()
@@ -234,7 +211,7 @@ object CallController {
       else {
         if (it.isCreator) GiftSound.play()
         it.copy(
-          gift = GiftFx(g["emoji"]!!.jsonPrimitive.content, g["name"]!!.jsonPrimitive.content, from),
+          lastGift = GiftFx(g["emoji"]!!.jsonPrimitive.content, g["name"]!!.jsonPrimitive.content, from),
           giftCoins = it.giftCoins + (g["coins"]?.jsonPrimitive?.intOrNull ?: 0),
           seenGifts = if (gid != null) it.seenGifts + gid else it.seenGifts,
         )
@@ -243,46 +220,29 @@ object CallController {
   }
   /** Exibe na hora o presente enviado pelo próprio usuário. */
   fun showOwnGift(emoji: String, name: String) = _ui.update {
-    it.copy(gift = GiftFx(emoji, name, "Você"))
+    it.copy(lastGift = GiftFx(emoji, name, "Você"))
   }
 
-  private fun refreshEnd() {
+  internal fun refreshEnd() {
     val id = _ui.value.callId
     // Without a callId there is nothing to refresh, so the end is recorded as connect_failed.
     if (id == null) finish("connect_failed", 0)
-    else scope.launch {
-      Api.refreshToken(id).fold(
-        onSuccess = { j ->
-          finish(null, _ui.value.minutes)
-          Store.setCoins(j.clientBalance)
-        },
-        onFailure = { finish("connect_failed", 0) },
-      )
-    }
+    else scope.launch { refreshEnd(id) }
   }
 
   // ── internos ──────────────────────────────────────────────────────────
 
-  private fun finish(reason: String?, minutes: Int) {
+  internal fun finish(reason: String?, minutes: Int) {
     // Ending can come from call_ended, the Disconnected event, refreshEnd or a failed start. This
     // guard makes only the first one take effect.
     if (_ui.value.phase == Phase.Ended) return
     ring(false); Notifier.cancelCall()
-    _ui.update { it.copy(phase = Phase.Ended, minutes = minutes, endReason = reason, endEarned = null, localVideo = null) }
+    _ui.update { it.copy(phase = Phase.Ended, minutes = minutes, endReason = reason, localVideo = null) }
     // The collector is cancelled before the room is torn down, so this room's events stop reaching
     // the UI state.
     roomJob?.cancel()
     room?.disconnect(); room?.release(); room = null
-    scope.launch { when {
-      Store.isCreator -> Api.earnings().onSuccess { e ->
-        val before = if (Store.coins > 0) Store.coins else Store.coinsEarned
-        Store.setEarnings(minCents = e.minCents, coins = e.coins, label = e.label)
-        // endEarned is reset to null in this same finish, so it is filled at most once per ended
-        // call.
-        _ui.update { if (it.endEarned == null) it.copy(endEarned = Store.coins - before) else it }
-      }
-      Store.isClient -> Api.me().onSuccess { Store.setMe(it.user) }
-    } }
+    scope.launch { FinishCoroutine.run() }
   }
 
   private fun ring(on: Boolean) {

@@ -298,7 +298,7 @@ fun CallScreen(onRecharge: () -> Unit) {
                             Spacer(Modifier.height(10.dp))
                         }
                     }
-                    BusyButton("Fechar", false, Modifier.fillMaxWidth(), containerColor = Color.DarkGray, onClick = { CallController.dismiss() })
+                    BusyButton("Fechar", false, Modifier.fillMaxWidth(), color = Color.DarkGray, onClick = { CallController.dismiss() })
                 }
                 else -> Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.CenterVertically) {
                     RoundButton(if (s.micOn) Icons.Default.Mic else Icons.Default.MicOff, "Microfone", Color.White.copy(alpha = .2f)) { CallController.toggleMic() }
@@ -317,10 +317,10 @@ fun CallScreen(onRecharge: () -> Unit) {
     }
 
     if (giftOpen) {
-        // onSent shows the sender's own gift notice locally. onBuyCoins hangs up, dismisses the
+        // onSent shows the sender's own gift notice locally. onRecharge hangs up, dismisses the
         // ended state, then navigates, so no call survives the trip to recharge.
-        GiftSheet(s.peerId, s.callId, onClose = { giftOpen = false }, onSent = { gift -> CallController.showOwnGift(gift.emoji, gift.name) },
-        onBuyCoins = { CallController.hangup(); CallController.dismiss(); onRecharge() })
+        GiftSheet(s.peerId, s.callId, onDismiss = { giftOpen = false }, onSent = { gift -> CallController.showOwnGift(gift.emoji, gift.name) },
+        onRecharge = { CallController.hangup(); CallController.dismiss(); onRecharge() })
     }
 }
 

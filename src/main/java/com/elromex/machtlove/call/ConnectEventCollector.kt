@@ -19,8 +19,8 @@ val ConnectEventCollector = FlowCollector<RoomEvent> { e ->
         }
 
         is RoomEvent.TrackUnsubscribed -> if (e.track is VideoTrack) CallController._ui.update { it.copy(remoteVideo = null) }
-        is RoomEvent.ParticipantConnected -> CallController._ui.update { it.copy(remoteJoined = true) }
-        is RoomEvent.ParticipantDisconnected -> CallController._ui.update { it.copy(remoteVideo = null, remoteJoined = false) }
+        is RoomEvent.ParticipantConnected -> CallController._ui.update { it.copy(peerConnected = true) }
+        is RoomEvent.ParticipantDisconnected -> CallController._ui.update { it.copy(remoteVideo = null, peerConnected = false) }
         is RoomEvent.DataReceived -> if (e.topic == "gift") CallController.onGiftData(String(e.data))
 
         is RoomEvent.Disconnected -> if (CallController._ui.value.phase != Phase.Ended) CallController.refreshEnd()

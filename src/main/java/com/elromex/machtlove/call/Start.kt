@@ -18,13 +18,13 @@ internal suspend fun start(req: suspend () -> CallJoin, peerId: Int, name: Strin
         else null
         CallController._ui.update {
             it.copy(
-                id = join.call.id, price = join.call.price, free = join.call.free, creatorId = join.call.creatorId,
+                callId = join.call.id, price = join.call.price, free = join.call.free, peerId = join.call.creatorId,
                 peerName = c?.displayName ?: it.peerName, peerAvatar = c?.avatarUrl ?: it.peerAvatar,
             )
         }
         // Connects only after the state holds the new call id and price.
         CallController.connect(join)
     }.onFailure { e ->
-        CallController._ui.update { it.copy(phase = Phase.Ended, error = friendly(e)) }
+        CallController._ui.update { it.copy(phase = Phase.Ended, error = e.friendly()) }
     }
 }

@@ -8,7 +8,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object Api {
-    const val BASE = "https://api.example"
+    // The backend address; the system property "machtlove.api" points a run at another server.
+    val BASE: String = System.getProperty("machtlove.api") ?: "https://api.example"
 
     val json = Json {
         // New server fields must not break decoding.

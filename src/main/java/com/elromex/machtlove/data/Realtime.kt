@@ -46,7 +46,7 @@ object Realtime {
                 val token = Store.token ?: break
                 val done = CompletableDeferred<Unit>()
                 // Swapping the scheme prefix maps http to ws and https to wss.
-                val wsUrl = "https://app.example".replace("http", "ws") + "/ws?token=$token"
+                val wsUrl = Api.BASE.replace("http", "ws") + "/ws?token=$token"
                 val req = Request.Builder().url(wsUrl).build()
                 socket = Api.http.newWebSocket(req, object : WebSocketListener() {
                     override fun onOpen(ws: WebSocket, response: Response) {
@@ -63,6 +63,8 @@ object Realtime {
                         // are dropped.
                         _events.tryEmit(RtEvent(type, obj))
                     }
+                    // OkHttp calls onClosed only once this side answers the server's close.
+                    override fun onClosing(ws: WebSocket, code: Int, reason: String) { ws.close(1000, null) }
                     override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                         if (code == 4001) Store.logout()
                         done.complete(Unit)

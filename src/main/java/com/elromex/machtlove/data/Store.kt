@@ -43,4 +43,8 @@ object Store {
      * Does nothing while no user is loaded.
      */
     fun setCoins(coins: Int) { _me.value = _me.value?.copy(coins = coins) }
+    /** The current user's coins (0 while none is loaded); setting it is setCoins. */
+    var coins: Int
+        get() = _me.value?.coins ?: 0
+        set(value) = setCoins(value)
 }

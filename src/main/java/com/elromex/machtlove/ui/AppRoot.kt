@@ -57,6 +57,7 @@ import com.elromex.machtlove.ui.profile.MediaScreen
 import com.elromex.machtlove.ui.profile.ProfileScreen
 import com.elromex.machtlove.ui.profile.RankingScreen
 import com.elromex.machtlove.ui.profile.TasksScreen
+import com.elromex.machtlove.ui.wallet.WalletScreen
 import java.net.URLDecoder
 import java.net.URLEncoder
 
@@ -121,58 +122,7 @@ private fun LoggedIn() {
     }
 
     LaunchedEffect(Unit) {
-        Realtime.events.collect { ev ->
-            val m = ev.msg ?: return@collect
-            when (ev.type) {
-                "ring" -> {
-                    val caller = ev.peerId ?: return@collect
-                    val callId = m["callId"] ?: return@collect
-                    // A missing call type defaults to video, and a missing name defaults to a
-                    // generic label.
-                    val kind = m["callType"] ?: "video"
-                    val name = m["callerName"] ?: "Usuário"
-                    requestPerms { CallController.acceptIncoming(caller, callId, kind, name, m["callerAvatar"]) }
-                }
-                "ring_rejected" -> { CallController.endFromServer(); snack.showSnackbar(m["reason"] ?: "Indisponível.") }
-                "accepted" -> CallController.onAccepted(m)
-                "call_end" -> CallController.endFromServer()
-                "call_tick" -> CallController.onServerTick(m)
-                "call_balance" -> { CallController.onLowBalance((m["remaining"] as? Number)?.toInt() ?: 0); }
-                "call_ejected" -> { CallController.endFromServer(); snack.showSnackbar(m["reason"] ?: "Chamada encerrada.") }
-                "call_ended" -> {
-                    CallController.endFromServer()
-                    val r = m["reason"]
-                    val txt = when (r) {
-                        "no_balance" -> "A acompanhante encerrou por falta de saldo seu."
-                        "kyc_revoked" -> "A acompanhante não pode mais aparecer no app."
-                        "model_offline" -> "A acompanhante se desconectou."
-                        "model_dnd" -> "A acompanhante está em 'Não perturbe' agora."
-                        "balance_empty" -> "Chamada encerrada por saldo esgotado."
-                        "model_ended" -> "A acompanhante encerrou a chamada."
-                        "user_cancelled" -> "Chamada encerrada."
-                        else -> "A chamada foi encerrada."
-                    }
-                    // showSnackbar suspends until the snackbar is dismissed, so later events wait
-                    // in this collector until then. That is why the call is ended before the
-                    // message is shown.
-                    snack.showSnackbar(txt)
-                }
-                "gift_received" -> snack.showSnackbar(m["text"] as? String ?: "Você recebeu um presente!")
-                "model_online" -> {}
-                "model_report" -> {
-                    val caller = ev.peerId ?: return@collect
-                    val callId = m["callId"] ?: return@collect
-                    // A report call is always video, and it is accepted through the same
-                    // permission gate as a normal ring.
-                    requestPerms { CallController.acceptIncoming(caller, callId, "video", m["callerName"] ?: "Usuário", m["callerAvatar"]) }
-                    snack.showSnackbar("Denúncia contra você — chamada de vídeo obrigatória AGORA.")
-                }
-                "model_report_resolved" -> snack.showSnackbar("Denúncia não confirmada. Seu acesso foi restabelecido.")
-                "moderation_flagagged" -> snack.showSnackbar("Aviso: ${(m["reportCount"] as? Number)?.toInt() ?: 1} denúncia(s) de clientes recentemente.")
-                "moderation_auto_offline" -> { snack.showSnackbar(m["reason"] as? String ?: "Você foi retirado do ar."); Store.refreshMe() }
-                "moderation_banned" -> { CallController.endFromServer(); Store.logout() }
-            }
-        }
+        Realtime.events.collect(LoggedInEventCollector(snack, requestPerms, nav))
     }
 
     // While a call is in any non-idle phase, the call screen replaces the whole scaffold. The nav
@@ -206,7 +156,7 @@ private fun LoggedIn() {
             NavHost(nav, startDestination = "explore") {
                 composable("explore") {
                     ExploreScreen(
-                        onCreator = { id -> nav.navigate("creator/$id") },
+                        onOpen = { id -> nav.navigate("creator/$id") },
                         onRandom = { kind -> requestPerms { CallController.random(kind) } }
                     )
                 }
@@ -230,9 +180,9 @@ private fun LoggedIn() {
                 composable("creator/{id}") { e ->
                     val id = e.arguments!!.getString("id")!!.toInt()
                     CreatorScreen(id, { nav.popBackStack() },
-                        call = { c, kind -> requestPerms { CallController.call(c.id, kind, c.displayName, c.avatarUrl) } },
-                        chat = { cid, cname -> nav.navigate("chat/$cid/${enc(cname)}") },
-                        live = { liveId -> requestPerms { nav.navigate("live/$liveId") } })
+                        onCall = { c, kind -> requestPerms { CallController.call(c.id, kind, c.displayName, c.avatarUrl) } },
+                        onChat = { cid, cname -> nav.navigate("chat/$cid/${enc(cname)}") },
+                        onLive = { liveId -> requestPerms { nav.navigate("live/$liveId") } })
                 }
                 composable("chat/{id}/{name}") { e ->
                     val id = e.arguments!!.getString("id")!!.toInt()

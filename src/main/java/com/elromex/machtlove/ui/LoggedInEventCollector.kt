@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * - kyc: atualiza o usuário e avisa o resultado da verificação;
  * - rank_bonus: atualiza o usuário e avisa o prêmio do ranking.
  */
-private class LoggedInEventCollector(
+internal class LoggedInEventCollector(
     private val snack: SnackbarHostState,
     private val needMedia: (() -> Unit) -> Unit,
     private val nav: NavHostController,

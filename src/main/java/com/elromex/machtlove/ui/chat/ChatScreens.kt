@@ -1,7 +1,7 @@
 /*
  * Shows the messaging screens: a list of conversations and a single chat thread. Both load their
  * data once from Api.service and then listen to Realtime.events, refetching the list or appending
- * to the thread whenever an RtEvent.Message arrives. ConversationsScreen passes the chosen user's
+ * to the thread whenever an RtEvent of type "message" arrives. ConversationsScreen passes the chosen user's
  * id and display name to onOpen, and ChatScreen uses that id to fetch, filter, mark read and send.
  * Each screen keeps its state in remembered MutableState, so it resets when the composable leaves
  * composition.
@@ -54,26 +54,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Conversation
-import com.elromex.machtlove.data.Media
 import com.elromex.machtlove.data.Message
-import com.elromex.machtlove.data.MessageBody
 import com.elromex.machtlove.data.Realtime
 import com.elromex.machtlove.data.RtEvent
 import com.elromex.machtlove.data.Store
 import com.elromex.machtlove.ui.common.Avatar
-import com.elromex.machtlove.ui.common.EmptyState
-import com.elromex.machtlove.ui.common.ScreenTitle
-import com.elromex.machtlove.ui.common.readableMessage
 import com.elromex.machtlove.ui.common.toast
-import com.elromex.machtlove.ui.theme.Bg
-import com.elromex.machtlove.ui.theme.Cream
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import com.elromex.machtlove.ui.theme.Night
 import com.elromex.machtlove.ui.theme.Gold
-import com.elromex.machtlove.ui.theme.GoldDeep
-import com.elromex.machtlove.ui.theme.Muted
-import com.elromex.machtlove.ui.theme.Panel2
 import kotlinx.coroutines.launch
 
 /* ============== Liste des conversations ============== */
@@ -86,20 +79,12 @@ fun ConversationsScreen(onOpen: (Int, String) -> Unit) {
     LaunchedEffect(Unit) {
         // If the request fails, the Elvis operator keeps the current value, so a failed first load
         // leaves the spinner showing until a later refresh succeeds.
-        convos.value = runCatching { Api.service.conversations() }.getOrNull() ?: convos.value
-        // Se met à jour dès qu'un message arrive
-        Realtime.events.collect { ev ->
-            if (ev is RtEvent.Message) {
-                // The whole list is refetched on every incoming message, whichever conversation it
-                // belongs to, so unread counts and last messages come from the server rather than
-                // being patched locally.
-                convos.value = runCatching { Api.service.conversations() }.getOrNull() ?: convos.value
-            }
-        }
+        loadConversations(convos)
+        Realtime.events.collect(ConversationsEventCollector(convos))
     }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
-        item { ScreenTitle("Messages") }
+        item(content = ChatScreenSingletons.lambda1515327935)
         val list = convos.value
         when {
             list == null -> item {
@@ -107,26 +92,23 @@ fun ConversationsScreen(onOpen: (Int, String) -> Unit) {
                     Spacer(Modifier.height(60.dp)); CircularProgressIndicator(color = Gold)
                 }
             }
-            list.isEmpty() -> item {
-                EmptyState(Icons.AutoMirrored.Outlined.Chat, "Pas encore de conversation",
-                    "Quand tu t'intéresses à quelqu'un ou lui plaît, tu pourras papoter.")
-            }
+            list.isEmpty() -> item(content = ChatScreenSingletons.lambda_2099374432)
             else -> items(list, key = { it.user.id }) { c ->
-                val name = c.user.firstName ?: c.user.pseudo
-                Row(Modifier.fillMaxWidth().clickable { onOpen(c.user.id, name) }.padding(16.dp, 10.dp)) {
-                    Avatar(name, c.user.photo, size = 56.dp)
+                val name = c.user.displayName ?: c.user.username ?: ""
+                Row(Modifier.fillMaxWidth().clickable(onClick = ConversationOpenAction(onOpen, c)).padding(16.dp, 10.dp)) {
+                    Avatar(c.user.avatarUrl, name, size = 56.dp)
                     Spacer(Modifier.width(14.dp))
                     Column(Modifier.weight(1f)) {
                         // The unread flag only changes emphasis: an extra-bold name and a
                         // highlighted, semi-bold preview line.
-                        val unread = c.unreadCount > 0
-                        Text(name, color = Cream,
+                        val unread = c.unread > 0
+                        Text(name, color = MaterialTheme.colorScheme.onSurface,
                             fontWeight = if (unread) FontWeight.ExtraBold else FontWeight.Bold)
-                        Text(c.lastMessage, color = if (unread) Cream else Muted,
+                        Text(c.lastMessage.body, color = if (unread) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
                             fontWeight = if (unread) FontWeight.SemiBold else null,
                             maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 13.sp)
                     }
-                    if (c.unreadCount > 0) {
+                    if (c.unread > 0) {
                         // Badge du nombre de messages non lus
                         Box(
                             Modifier.size(22.dp).clip(CircleShape).background(Gold),
@@ -134,14 +116,14 @@ fun ConversationsScreen(onOpen: (Int, String) -> Unit) {
                         ) {
                             // Counts above nine are capped for the small badge, so 12 shows "9+"
                             // and 3 shows "3".
-                            Text(if (c.unreadCount > 9) "9+" else "${c.unreadCount}",
-                                color = Bg, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
+                            Text(if (c.unread > 9) "9+" else "${c.unread}",
+                                color = Night, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
                         }
                     } else {
                         // When nothing is unread, the slot shows the current user's own photo from
-                        // Store.meValue() instead of a count.
+                        // Store.me instead of a count.
                         AsyncImage(
-                            model = Media.url(Store.meValue()?.photo),
+                            model = Api.url(Store.me.value?.avatarUrl),
                             contentDescription = null, contentScale = ContentScale.Crop,
                             modifier = Modifier.size(22.dp).clip(CircleShape)
                         )
@@ -150,6 +132,11 @@ fun ConversationsScreen(onOpen: (Int, String) -> Unit) {
             }
         }
     }
+}
+
+/** The conversations screen's load step; a failed request keeps the current list. */
+internal suspend fun loadConversations(list: MutableState<List<Conversation>?>) {
+    list.value = runCatching { Api.service.conversations() }.getOrNull() ?: list.value
 }
 
 /* ============== Conversation ============== */
@@ -171,19 +158,7 @@ fun ChatScreen(userId: Int, name: String, onBack: () -> Unit) {
         // A failed fetch yields an empty thread instead of an error, and realtime messages still
         // append afterwards.
         msgs.value = runCatching { Api.service.messages(userId) }.getOrDefault(emptyList())
-        Realtime.events.collect { ev ->
-            if (ev is RtEvent.Message) {
-                val m = ev.item
-                // Only messages sent to or from this user belong in the thread, and every other
-                // event is ignored.
-                if (m.senderId == userId || m.recipientId == userId) {
-                    msgs.value = msgs.value + m
-                    // markRead runs in a child coroutine so the collect loop is not blocked, and
-                    // any failure is swallowed.
-                    launch { runCatching { Api.service.markRead(userId) } }
-                }
-            }
-        }
+        Realtime.events.collect(ChatScreenMessageCollector(userId, this, msgs))
     }
 
     // Keyed on the list size, so any append, whether received or sent, scrolls to the newest
@@ -196,7 +171,7 @@ fun ChatScreen(userId: Int, name: String, onBack: () -> Unit) {
         TopAppBar(
             title = { Text(name) },
             navigationIcon = {
-                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, null, tint = Gold) }
+                IconButton(onClick = onBack, content = ChatScreenSingletons.lambda_1688498292)
             }
         )
         LazyColumn(
@@ -204,23 +179,14 @@ fun ChatScreen(userId: Int, name: String, onBack: () -> Unit) {
             state = listState, contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            items(msgs.value, key = { it.id }) { m ->
-                val already = (me.value?.id ?: -1) == m.senderId
-                // Messages from the current user are aligned right and drawn in GoldDeep, while
-                // all others are aligned left on Panel2.
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = if (already) Arrangement.End else Arrangement.Start) {
-                    Box(
-                        Modifier.fillMaxWidth(0.75f).clip(RoundedCornerShape(18.dp))
-                            .background(if (already) GoldDeep else Panel2).padding(horizontal = 14.dp, vertical = 9.dp)
-                    ) { Text(m.text, color = if (already) Bg else Cream) }
-                }
-            }
+            val list = msgs.value
+            items(list.size, key = { list[it].id }) { ChatScreenItem(list, me)(this, it) }
         }
         Row(Modifier.navigationBarsPadding().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = text.value,
                 onValueChange = { text.value = it.take(1000) },
-                maxLines = 4, placeholder = { Text("Écrire un message…") },
+                maxLines = 4, placeholder = ChatScreenSingletons.lambda_648486515,
                 modifier = Modifier.weight(1f)
             )
             IconButton(
@@ -229,17 +195,12 @@ fun ChatScreen(userId: Int, name: String, onBack: () -> Unit) {
                     scope.launch {
                         // On success, the message returned by the server is appended to the list,
                         // which also triggers the scroll effect.
-                        runCatching { Api.service.sendMessage(userId, MessageBody(t)) }
-                            .onSuccess { msgs.value = msgs.value + it }
-                            .onFailure { e ->
-                                text.value = t
-                                showToast(e.readableMessage())
-                            }
+                        ChatSendAction(userId, t, msgs, showToast, text)(this)
                     }
                 },
                 enabled = text.value.isNotBlank()
             ) {
-                Icon(Icons.AutoMirrored.Rounded.Send, null, tint = Gold)
+                ChatScreenSingletons.lambda_1074842894()
             }
         }
     }

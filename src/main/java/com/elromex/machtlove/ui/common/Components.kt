@@ -22,6 +22,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -39,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -48,7 +50,6 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Gift
-import com.elromex.machtlove.data.SendGiftReq
 import com.elromex.machtlove.data.Store
 import com.elromex.machtlove.ui.theme.gold
 import com.elromex.machtlove.ui.theme.pink
@@ -104,7 +105,7 @@ fun brl(cents: Int): String =
 /** Round/square avatar with initials fallback when there's no photo.
  *  square=true renders square corners; circle otherwise. */
 @Composable
-fun Avatar(url: String?, name: String, size: Dp, modifier: Modifier = Modifier, square: Boolean = false) {
+fun Avatar(url: String?, name: String, size: Dp, modifier: Modifier = Modifier, square: Boolean = false, high: Boolean = false) {
     val shape = if (square) RoundedCornerShape(0.dp) else CircleShape
     Box(
         modifier = modifier
@@ -121,6 +122,8 @@ fun Avatar(url: String?, name: String, size: Dp, modifier: Modifier = Modifier, 
                 contentDescription = "Foto de $name",
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
+                // high=true draws large photos (profile header) with high-quality filtering.
+                filterQuality = if (high) FilterQuality.High else FilterQuality.Low,
             )
         } else {
             Text(
@@ -154,10 +157,11 @@ fun Coins(n: Int, modifier: Modifier = Modifier, suffix: String = "") {
 @Composable
 fun BusyButton(
     text: String,
-    busy: Boolean,
+    busy: Boolean = false,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     color: Color = pink,
+    secondary: Boolean = false,
     onClick: () -> Unit,
 ) {
     Button(
@@ -165,7 +169,8 @@ fun BusyButton(
         modifier = modifier.height(50.dp),
         enabled = enabled && !busy,
         shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = color),
+        // secondary=true gives the quieter surface colour instead of color.
+        colors = ButtonDefaults.buttonColors(containerColor = if (secondary) MaterialTheme.colorScheme.surfaceVariant else color),
     ) {
         if (busy) {
             CircularProgressIndicator(
@@ -190,6 +195,7 @@ fun toast(): (String) -> Unit {
 }
 
 /** Bottom sheet for sending gifts on the calling screen. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GiftSheet(
     toUserId: Int,
@@ -200,11 +206,13 @@ fun GiftSheet(
     onRecharge: (() -> Unit)? = null,
 ) {
     var gifts by remember { mutableStateOf(emptyList<Gift>()) }
-    var lowFor by remember { mutableStateOf<Gift?>(null) }
+    val lowForState = remember { mutableStateOf<Gift?>(null) }
+    var lowFor by lowForState
     // Id of the gift whose send is in flight, or null when idle. While it is non-null every cell
     // is unclickable, so only one send runs at a time.
-    var sending by remember { mutableStateOf<Int?>(null) }
-    val me by Store.me.collectAsState()
+    val sendingState = remember { mutableStateOf<Int?>(null) }
+    val meState = Store.me.collectAsState()
+    val me by meState
     val scope = rememberCoroutineScope()
     val toast = toast()
 
@@ -225,36 +233,8 @@ fun GiftSheet(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                items(gifts) { gift ->
-                    Column(
-                        Modifier.clickable(enabled = sending == null) {
-                            // Not enough coins: offer a recharge instead of sending
-                            if ((me?.coins ?: 0) < gift.coins) {
-                                lowFor = gift
-                            } else {
-                                // Set before the coroutine starts so a second tap in the same
-                                // frame is already blocked.
-                                sending = gift.id
-                                scope.launch {
-                                    runCatching { Api.service.sendGift(SendGiftReq(gift.id, toUserId, callId, liveId)) }
-                                        .onSuccess {
-                                            // onSent runs before onDismiss, so the caller sees the
-                                            // gift while the sheet is still up.
-                                            onSent(gift)
-                                            onDismiss()
-                                        }
-                                        .onFailure { toast(it.message ?: "Não foi possível enviar o presente") }
-                                    // Reached after both success and failure, because runCatching
-                                    // swallows the error. This re-enables the grid either way.
-                                    sending = null
-                                }
-                            }
-                        },
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text(gift.emoji)
-                        Text(gift.name)
-                    }
+                items(gifts.size) {
+                    GiftSheetItemContent(gifts, onSent, meState, scope, toUserId, callId, liveId, onDismiss, toast, sendingState, lowForState)(this, it)
                 }
             }
         }

@@ -37,9 +37,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -66,7 +68,8 @@ import kotlinx.coroutines.launch
 // Perfil da criadora.
 @Composable
 fun CreatorScreen(id: Int, onBack: () -> Unit, onCall: (Creator, String) -> Unit, onChat: (Int, String) -> Unit, onLive: (Int) -> Unit) {
-    var creator by remember { mutableStateOf<Creator?>(null) }
+    val creatorState = remember { mutableStateOf<Creator?>(null) }
+    var creator by creatorState
     var menu by remember { mutableStateOf(false) }
     var reporting by remember { mutableStateOf(false) }
     var photo by remember { mutableStateOf<String?>(null) }
@@ -132,9 +135,9 @@ fun CreatorScreen(id: Int, onBack: () -> Unit, onCall: (Creator, String) -> Unit
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("${c.followers} seguidores", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
                         // The click captures the c of its composition. The result replaces the
-                        // whole profile through the setter, and the next poll can overwrite it
+                        // whole profile through the state, and the next poll can overwrite it
                         // again.
-                        OutlinedButton(onClick = { scope.launch { toggleFollow(c, { creator = it }, toast) } }) {
+                        OutlinedButton(onClick = { scope.launch { toggleCreatorFollow(c, creatorState, toast) } }) {
                             Text(if (c.following) "Seguindo ✓" else "Seguir")
                         }
                     }
@@ -237,7 +240,8 @@ fun CreatorScreen(id: Int, onBack: () -> Unit, onCall: (Creator, String) -> Unit
 fun ReportDialog(targetId: Int, onDone: () -> Unit) {
     // The state lives inside the dialog, so closing it discards the draft and the next opening
     // starts empty.
-    var text by remember { mutableStateOf("") }
+    val reason = remember { mutableStateOf("") }
+    var text by reason
     val scope = rememberCoroutineScope()
     val toast = toast()
     AlertDialog(
@@ -259,7 +263,7 @@ fun ReportDialog(targetId: Int, onDone: () -> Unit) {
         },
         confirmButton = {
             TextButton(
-                onClick = { scope.launch { sendReport(targetId, { text = it }, toast, onDone) } },
+                onClick = { scope.launch { submitReport(targetId, reason, toast, onDone) } },
                 enabled = text.trim().length >= 3,
             ) { Text("Enviar") }
         },

@@ -12,5 +12,5 @@ fun LazyGridItemScope.ExploreGridItemContent(
 ) {
     val creator = creators[index]
     // The click passes the creator's id, not the grid index, to onCreator.
-    CreatorCard(creator = creator) { onCreator(creator.id) }
+    CreatorCard(c = creator) { onCreator(creator.id) }
 }

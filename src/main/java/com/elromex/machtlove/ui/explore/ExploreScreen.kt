@@ -88,41 +88,29 @@ private val SORTS = listOf(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExploreScreen(onOpen: (Int) -> Unit, onRandom: (String) -> Unit) {
-    var filter by remember { mutableStateOf<String?>(null) }
-    var sort by remember { mutableStateOf("relevance") }
+    val filterState = remember { mutableStateOf<String?>(null) }
+    var filter by filterState
+    val sortState = remember { mutableStateOf("relevance") }
+    var sort by sortState
     var open by remember { mutableStateOf(false) }
     // null means "not loaded yet" and shows the spinner. An empty list means the server returned
     // nothing and shows a hint.
-    var list by remember { mutableStateOf<List<Creator>?>(null) }
-    var refreshing by remember { mutableStateOf(false) }
+    val listState = remember { mutableStateOf<List<Creator>?>(null) }
+    var list by listState
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
     // Only read while list is null. A later success clears it.
-    var error by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf(false) }
+    val error by errorState
     val me by Store.me.collectAsState()
     val scope = rememberCoroutineScope()
-
-    suspend fun load() {
-        runCatching {
-            Api.service.creators(
-                filter?.takeIf { it in listOf("mulher", "homem", "trans") },
-                if (filter == "new") true else null,
-                if (filter == "following") true else null,
-                if (filter == "online") true else null,
-                sort,
-            )
-        }.onSuccess {
-            list = it
-            error = false
-        }.onFailure {
-            error = true
-        }
-    }
 
     // Recarrega a lista ao mudar filtro/ordem e depois a cada 15 s.
     LaunchedEffect(filter, sort) {
         // The loop runs until the effect is cancelled. That happens when filter or sort changes,
         // which restarts it with an immediate load, or when the screen leaves composition.
         while (true) {
-            load()
+            loadExplore(filterState, sortState, listState, errorState)
             delay(15000L)
         }
     }
@@ -131,11 +119,9 @@ fun ExploreScreen(onOpen: (Int) -> Unit, onRandom: (String) -> Unit) {
         isRefreshing = refreshing,
         onRefresh = {
             scope.launch {
-                // load() catches its own failures, so refreshing is reset to false even when the
+                // loadExplore catches its own failures, so refreshing is reset to false even when the
                 // request fails.
-                refreshing = true
-                load()
-                refreshing = false
+                refreshExplore(refreshingState, filterState, sortState, listState, errorState)
             }
         },
     ) {

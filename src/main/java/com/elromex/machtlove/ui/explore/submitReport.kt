@@ -6,7 +6,7 @@ import com.elromex.machtlove.data.friendly
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun submitReport(targetId: Int, reason: MutableState<String>, show: (String) -> Unit, onDone: () -> Unit) {
+internal suspend fun submitReport(targetId: Int, reason: MutableState<String>, show: (String) -> Unit, onDone: () -> Unit) {
     // Reason is trimmed before sending; the stored value itself is left untouched.
     val result = runCatching { Api.service.report(buildJsonObject { put("targetId", targetId); put("reason", reason.value.trim()) }) }
     // onDone runs only after the report succeeds.

@@ -5,7 +5,7 @@ import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Creator
 import com.elromex.machtlove.data.friendly
 
-private suspend fun toggleCreatorFollow(creator: Creator, state: MutableState<Creator>, show: (String) -> Unit) {
+internal suspend fun toggleCreatorFollow(creator: Creator, state: MutableState<Creator?>, show: (String) -> Unit) {
     val result = runCatching { if (creator.following) Api.service.unfollow(creator.id) else Api.service.follow(creator.id) }
     // State changes only on success, both from the passed creator: unfollowing at 10 followers
     // gives 9, following=false.

@@ -1,7 +1,7 @@
 package com.elromex.machtlove.ui.live
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.elromex.machtlove.call.Beauty
 import com.elromex.machtlove.call.LiveStyle
@@ -12,8 +12,8 @@ class EffectsSheetItemContent(
     private val currentStyle: LiveStyle,
     private val onChange: (Beauty, LiveStyle) -> Unit,
     private val beauty: Beauty,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         // Selection compares by equals with currentStyle; a tap passes the captured beauty
         // unchanged together with the tapped style.

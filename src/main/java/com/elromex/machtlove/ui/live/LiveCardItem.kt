@@ -25,13 +25,13 @@ import kotlinx.coroutines.launch
  * host only sees it.
  */
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.LiveCardItem(
+internal fun androidx.compose.foundation.lazy.LazyItemScope.LiveCardItem(
     item: com.elromex.machtlove.data.LiveCard,
     host: Boolean,
     scope: CoroutineScope,
     vm: LiveViewModel,
     show: (String) -> Unit,
-    noCoins: MutableState<Boolean>,
+    noCoins: MutableState<com.elromex.machtlove.data.LiveCard?>,
 ) {
     // The clickable comes after clip and background, so the ripple keeps the rounded shape. It
     // comes before padding, so the padded area is tappable too.
@@ -40,7 +40,7 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.LiveCardItem(
             .clip(RoundedCornerShape(14.dp))
             .background(Color.Black.copy(alpha = 0.55f))
             // Only viewers can send a card; the host's cards are not clickable
-            .then(if (!host) Modifier.clickable { scope.launch { vm.sendCard(item, show, { noCoins.value = true }) } } else Modifier)
+            .then(if (!host) Modifier.clickable(onClick = SendCardAction(scope, vm, item, show, noCoins)) else Modifier)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
 /** Renders one chat line of the call overlay as "name: text"; gift lines are shown in gold. */
 class LiveChatItemContent(
     private val items: List<ChatLine>,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val line = items[index]
         // Gift and normal lines differ only in text color. Clip precedes background so the dark
         // fill takes the rounded shape, and padding stays inside that fill.

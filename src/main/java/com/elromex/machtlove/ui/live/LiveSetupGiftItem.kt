@@ -47,9 +47,9 @@ operator fun LiveSetupGiftItem.invoke(scope: LazyItemScope, index: Int) {
     // newGiftDelegate.
     val chipModifier: Modifier = clippedModifier.background(backgroundColor).clickable(
         onClick = remember(gift) {
-            {
-                newGiftDelegate.value = gift
-            }
+            SelectGiftAction(
+                gift, newGiftDelegate
+            )
         }
     )
     Text(

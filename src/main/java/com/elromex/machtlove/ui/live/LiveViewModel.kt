@@ -55,7 +55,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 if (host) Api.service.startLive(buildJsonObject { put("title", title) })
                 else Api.service.joinLive(liveId!!)
             }.onSuccess { connect(it) }
-             .onFailure { e -> ui.update { s -> s.copy(ended = true, error = friendly(e)) } }
+             .onFailure { e -> ui.update { s -> s.copy(ended = true, error = e.friendly()) } }
         }
     }
 
@@ -76,7 +76,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                     is RoomEvent.TrackSubscribed -> if (ev.track is VideoTrack && !host) ui.update { it.copy(video = ev.track as VideoTrack) }
                     is RoomEvent.ParticipantConnected -> {
                         val who = ev.participant.name.orEmpty().ifBlank { "Alguém" }
-                        ui.update { it.copy(viewers = viewers(r), joinBanner = JoinBanner(who)) }
+                        ui.update { it.copy(viewers = viewers(r), banner = JoinBanner(who)) }
                     }
                     is RoomEvent.ParticipantDisconnected -> ui.update { it.copy(viewers = viewers(r)) }
                     // Gift and system messages are only accepted when published by the server (no participant)

@@ -1,8 +1,10 @@
 package com.elromex.machtlove.ui.live
 
 /**
- * Key function that yields null for every item, whatever it holds.
+ * Returns null for every item, whatever its type or value.
  */
-private object NullItemKey : (Any?) -> Void? {
-    override fun invoke(item: Any?) = null
+object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
 }

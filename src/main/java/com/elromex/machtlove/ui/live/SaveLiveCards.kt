@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
  * Sends the cards in list order as [{giftId, action}]. On success, onStart gets the trimmed title,
  * or "Ao vivo agora" when it is blank.
  */
-private suspend fun saveLiveCards(
+internal suspend fun saveLiveCards(
     liveCards: MutableState<List<Pair<Gift, String>>>,
     onStart: (String) -> Unit,
     title: androidx.compose.runtime.MutableState<String>,

@@ -20,5 +20,5 @@ internal class SendCardAction(
      * Runs in scope, and a null error means success. Only messages starting "Moedas insuficientes"
      * store the card for the dialog; others are shown.
      */
-    override fun invoke() { scope.launch { val e = vm.sendCard(card); if (e != null) { val m = friendly(e); if (m.startsWith("Moedas insuficientes")) noCoins.value = card else show(m) } } }
+    override fun invoke() { scope.launch { val e = vm.sendCard(card); if (e != null) { val m = e.friendly(); if (m.startsWith("Moedas insuficientes")) noCoins.value = card else show(m) } } }
 }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
  * Submits the category and both prices as read when the call runs; any thrown failure reaches show
  * instead of propagating.
  */
-private suspend fun applyCreatorLambda(
+internal suspend fun applyCreatorLambda(
     category: MutableState<String>,
     video: MutableIntState,
     audio: MutableIntState,

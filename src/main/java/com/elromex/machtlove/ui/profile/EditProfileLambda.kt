@@ -5,7 +5,7 @@ import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Store
 import com.elromex.machtlove.data.friendly
 
-private suspend fun editProfileLambda(
+internal suspend fun editProfileLambda(
     name: MutableState<String>,
     bio: MutableState<String>,
     gender: MutableState<String?>,

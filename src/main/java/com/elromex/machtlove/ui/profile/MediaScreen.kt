@@ -91,7 +91,8 @@ fun MediaScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val sc = rememberCoroutineScope()
     val toast = toast()
-    var photos by remember { mutableStateOf<List<Photo>>(emptyList()) }
+    val photosState = remember { mutableStateOf<List<Photo>>(emptyList()) }
+    var photos by photosState
     var busy by remember { mutableStateOf<String?>(null) } // "cover" / "photo" / "video" / "del"
     var captureUri by remember { mutableStateOf<Uri?>(null) }
 
@@ -108,10 +109,10 @@ fun MediaScreen(onBack: () -> Unit) {
 
     // A null uri means the picker was dismissed, so nothing is uploaded.
     val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) upload("cover") { pickCoverBlock(ctx, uri, toast) }
+        if (uri != null) upload("cover") { pickCover(ctx, uri, toast) }
     }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) upload("photo") { pickPhotoBlock(ctx, uri, { photos }) { photos = it } }
+        if (uri != null) upload("photo") { pickPhoto(ctx, uri, photosState) }
     }
 
     // The duration check runs before upload, so a rejected video never sets busy or reads any
@@ -201,7 +202,7 @@ fun MediaScreen(onBack: () -> Unit) {
                                     tint = Color.White,
                                     modifier = Modifier.align(Alignment.TopEnd).padding(4.dp)
                                         .clip(CircleShape).background(Color.Black.copy(alpha = 0.55f))
-                                        .clickable { upload("del") { deletePhotoBlock(cell) { photos = it } } }.padding(4.dp),
+                                        .clickable { upload("del") { deletePhoto(cell, photosState) } }.padding(4.dp),
                                 )
                             }
                         }
@@ -216,7 +217,7 @@ fun MediaScreen(onBack: () -> Unit) {
             Text("Vídeo de apresentação (até $MAX_VIDEO_SECONDS s)", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             user.videoUrl?.let {
                 ProfileVideo(it, Modifier.fillMaxWidth().height(360.dp))
-                TextButton(onClick = { upload("video") { deleteVideoBlock() } }) { }
+                TextButton(onClick = { upload("video") { deleteVideo() } }) { MediaScreenSingletons.deleteVideoLabel(this) }
             }
             if (busy == "video") {
                 Row(verticalAlignment = Alignment.CenterVertically) { CircularProgressIndicator(Modifier.size(22.dp)); Text("  Enviando vídeo…") }
@@ -226,11 +227,11 @@ fun MediaScreen(onBack: () -> Unit) {
                         val f = File(ctx.cacheDir, "captures/intro.mp4").apply { parentFile?.mkdirs(); delete() }
                         captureUri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)
                         camPerm.launch(android.Manifest.permission.CAMERA)
-                    }, modifier = Modifier.weight(1f)) { }
+                    }, modifier = Modifier.weight(1f)) { MediaScreenSingletons.recordLabel(this) }
                     OutlinedButton(
                         onClick = { pickVideo.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly)) },
                         modifier = Modifier.weight(1f),
-                    ) { }
+                    ) { MediaScreenSingletons.fromGalleryLabel(this) }
                 }
             }
             Text(

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.elromex.machtlove.ui.profile
 
 import androidx.compose.foundation.background
@@ -173,7 +175,7 @@ fun TasksScreen(onBack: () -> Unit) {
             .onSuccess { progress.value = it }
             .onFailure { show(it.friendly()) }
     }
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { tasksScreenLoad(progress, show) }
 
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Níveis e tarefas", onBack)
@@ -238,28 +240,7 @@ fun TasksScreen(onBack: () -> Unit) {
                     )
                 }
             }
-            items(available, key = { it.id }) { t ->
-                TaskCard(
-                    item = t,
-                    busy = claiming.value == t.id,
-                    onClaim = {
-                        claiming.value = t.id
-                        scope.launch {
-                            runCatching { Api.service.claimTask(t.id) }
-                                .onSuccess {
-                                    show("Bônus de ${brl(it.rewardCents)} resgatado!")
-                                    load()
-                                }
-                                .onFailure { show(it.friendly()) }
-                            // Reset after both success and failure. Because load() is awaited
-                            // before this line, the card stays busy until the refreshed list has
-                            // arrived. Only one id is tracked, so a second claim started meanwhile
-                            // takes over the busy state.
-                            claiming.value = null
-                        }
-                    },
-                )
-            }
+            tasksScreenItemContent(available, scope, show, claiming, progress)
             item {
                 // Index 2, the monthly tab, falls to the else branch.
                 val hint = when (periodIndex) {
@@ -278,7 +259,7 @@ fun TasksScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun TaskCard(item: TaskItem, busy: Boolean, onClaim: () -> Unit) {
+internal fun TaskCard(item: TaskItem, busy: Boolean, onClaim: () -> Unit) {
     // Progress beyond the goal still counts as complete.
     val completed = item.progress >= item.goal
     Column(
@@ -407,6 +388,7 @@ fun RankingScreen(onBack: () -> Unit, onOpen: (Int) -> Unit) {
                     }
                 }
                 items(data.top, key = { it.id }) { r ->
+                    val prizeCents = data.prizes.getOrNull(r.position - 1)
                     Row(
                         Modifier
                             .fillMaxWidth()
@@ -417,12 +399,11 @@ fun RankingScreen(onBack: () -> Unit, onOpen: (Int) -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text("${r.position}º", fontWeight = FontWeight.Black, modifier = Modifier.width(34.dp))
-                        Avatar(r.avatarUrl, r.name, 42.dp)
+                        Avatar(r.avatarUrl, r.displayName, 42.dp)
                         Spacer(Modifier.width(10.dp))
                         Column(Modifier.weight(1f)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(r.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                LevelBadge(r.level, compact = true)
+                                Text(r.displayName, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             Text(
                                 "${r.points} pontos",
@@ -431,8 +412,8 @@ fun RankingScreen(onBack: () -> Unit, onOpen: (Int) -> Unit) {
                             )
                         }
                         // Only positions that carry a prize show an amount.
-                        if (r.prizeCents != null) {
-                            Text(brl(r.prizeCents), color = online, fontWeight = FontWeight.Bold)
+                        if (prizeCents != null) {
+                            Text(brl(prizeCents), color = online, fontWeight = FontWeight.Bold)
                         }
                     }
                 }
@@ -517,7 +498,7 @@ private fun HistoryRow(
 }
 
 @Composable
-private fun CallRow(call: Call) {
+internal fun CallRow(call: Call) {
     HistoryRow(
         call.otherAvatarUrl,
         call.otherName ?: "",
@@ -550,7 +531,7 @@ private fun CallRow(call: Call) {
 }
 
 @Composable
-private fun GiftRow(log: GiftLog) {
+internal fun GiftRow(log: GiftLog) {
     HistoryRow(
         log.otherAvatarUrl,
         log.otherName,

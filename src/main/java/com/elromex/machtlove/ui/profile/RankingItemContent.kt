@@ -32,9 +32,9 @@ import com.elromex.machtlove.ui.theme.gold
 private class RankingItemContent(
     private val items: List<RankEntry>,
     private val onOpen: (RankEntry) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val e = items[index]
         // Positions up to 3 get a 12% gold tint. The click lambda is remembered per onOpen and
         // entry, so it is not recreated on every recomposition.

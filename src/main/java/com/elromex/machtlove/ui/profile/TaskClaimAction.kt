@@ -12,12 +12,12 @@ import kotlinx.coroutines.launch
 
 // Resgate do bônus da tarefa: marca o item em "claiming" enquanto a chamada roda,
 // exibe o sucesso ou o erro e recarrega o progresso e os dados do usuário.
-private class TaskClaimAction(
+internal class TaskClaimAction(
     private val item: TaskItem,
     private val scope: CoroutineScope,
     private val claiming: MutableState<Int?>,
     private val show: (String) -> Unit,
-    private val p: MutableState<Progress>,
+    private val p: MutableState<Progress?>,
 ) : () -> Unit {
     override fun invoke() {
         // Set before launching, so the item shows as claiming right away. Only one id is held, so

@@ -7,7 +7,7 @@ import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Store
 import com.elromex.machtlove.data.friendly
 
-private suspend fun uploadAvatar(context: Context, uri: Uri, show: (String) -> Unit) {
+internal suspend fun uploadAvatar(context: Context, uri: Uri, show: (String) -> Unit) {
     // An unreadable image returns early with a message, so no upload request is sent.
     val bytes = jpegFrom(context, uri) ?: run { show("Não consegui ler a imagem"); return }
     runCatching { Api.service.avatar(imagePart("file", bytes)) }

@@ -38,6 +38,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.CreditCard
 import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -81,6 +82,7 @@ import kotlinx.coroutines.delay
  * "card". The sheet does not close itself on a pick, so closing it is up to the caller through
  * onDismiss or its own state.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PayMethodSheet(p: Package, onPick: (method: String) -> Unit, onDismiss: () -> Unit) {
     ModalBottomSheet(onDismissRequest = onDismiss) {

@@ -8,7 +8,7 @@ import com.elromex.machtlove.data.PaymentMethods
 
 import kotlinx.coroutines.CoroutineScope
 
-private class WalletPayAction(
+internal class WalletPayAction(
     private val pkg: Package,
     private val methods: MutableState<PaymentMethods>,
     private val picking: MutableState<Package?>,

@@ -21,6 +21,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.elromex.machtlove.data.Api
+import com.elromex.machtlove.data.Me
 import com.elromex.machtlove.data.Order
 import com.elromex.machtlove.data.PaymentMethods
 import com.elromex.machtlove.data.Store
@@ -46,7 +49,9 @@ import com.elromex.machtlove.data.Withdrawals
 import com.elromex.machtlove.data.friendly
 import com.elromex.machtlove.data.Package
 import com.elromex.machtlove.ui.common.BusyButton
+import com.elromex.machtlove.ui.common.LEDGER_LABELS
 import com.elromex.machtlove.ui.common.brl
+import com.elromex.machtlove.ui.common.shortDate
 import com.elromex.machtlove.ui.common.toast
 import com.elromex.machtlove.ui.theme.gold
 import com.elromex.machtlove.ui.theme.online
@@ -55,56 +60,70 @@ import com.elromex.machtlove.ui.theme.violet
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+// Refreshes the wallet, the withdrawals (only for creators or users with earnings) and the profile.
+internal suspend fun load(walletState: MutableState<Wallet?>, meState: State<Me?>, withdrawalsState: MutableState<Withdrawals?>) {
+    var wallet by walletState
+    val me by meState
+    var withdrawals by withdrawalsState
+    // On failure the previous wallet and Store.coins are kept.
+    runCatching { Api.service.wallet() }.onSuccess { wallet = it; Store.coins = it.coins }
+    // This gate reads the profile held before refreshMe below runs. A change that makes the
+    // user eligible only starts fetching withdrawals on the next load.
+    if ((me?.earningsCents ?: 0) > 0 || me?.creator != null) {
+        // A failed fetch sets withdrawals to null. The minimum then falls back to 5000 and the
+        // withdrawal list disappears.
+        withdrawals = runCatching { Api.service.withdrawals() }.getOrNull()
+    }
+    Store.refreshMe()
+}
+
+// Creates the order for package p; buying holds its id until the request finishes.
+internal fun buy(scope: CoroutineScope, buyingState: MutableState<Int?>, orderState: MutableState<Order?>, show: (String) -> Unit, p: Package, method: String) {
+    var buying by buyingState
+    var order by orderState
+    buying = p.id
+    scope.launch {
+        val body = buildJsonObject {
+            put("packageId", p.id)
+            put("method", method)
+        }
+        runCatching { Api.service.createOrder(body) }.onSuccess { order = it }.onFailure { show(it.friendly()) }
+        buying = null
+    }
+}
+
 @Composable
 fun WalletScreen() {
     var packages by remember { mutableStateOf<List<Package>>(emptyList()) }
-    var wallet by remember { mutableStateOf<Wallet?>(null) }
-    var withdrawals by remember { mutableStateOf<Withdrawals?>(null) }
+    val walletState = remember { mutableStateOf<Wallet?>(null) }
+    val wallet by walletState
+    val withdrawalsState = remember { mutableStateOf<Withdrawals?>(null) }
+    val withdrawals by withdrawalsState
     var showWithdraw by remember { mutableStateOf(false) }
-    var order by remember { mutableStateOf<Order?>(null) }
-    var buying by remember { mutableStateOf<Int?>(null) }
-    var selectedPackage by remember { mutableStateOf<Package?>(null) }
-    var methods by remember { mutableStateOf(PaymentMethods()) }
-    val me by Store.me.collectAsState()
+    val orderState = remember { mutableStateOf<Order?>(null) }
+    var order by orderState
+    val buyingState = remember { mutableStateOf<Int?>(null) }
+    val buying by buyingState
+    val selectedPackageState = remember { mutableStateOf<Package?>(null) }
+    var selectedPackage by selectedPackageState
+    val methodsState = remember { mutableStateOf(PaymentMethods()) }
+    var methods by methodsState
+    val meState = Store.me.collectAsState()
+    val me by meState
     val scope = rememberCoroutineScope()
     val show = toast()
-
-    // Refreshes the wallet, the withdrawals (only for creators or users with earnings) and the profile.
-    suspend fun load() {
-        // On failure the previous wallet and Store.coins are kept.
-        runCatching { Api.service.wallet() }.onSuccess { wallet = it; Store.coins = it.coins }
-        // This gate reads the profile held before refreshMe below runs. A change that makes the
-        // user eligible only starts fetching withdrawals on the next load.
-        if ((me?.earningsCents ?: 0) > 0 || me?.creator != null) {
-            // A failed fetch sets withdrawals to null. The minimum then falls back to 5000 and the
-            // withdrawal list disappears.
-            withdrawals = runCatching { Api.service.withdrawals() }.getOrNull()
-        }
-        Store.refreshMe()
-    }
-
-    fun buy(p: Package, method: String) {
-        buying = p.id
-        scope.launch {
-            val body = buildJsonObject {
-                put("packageId", p.id)
-                put("method", method)
-            }
-            runCatching { Api.service.createOrder(body) }.onSuccess { order = it }.onFailure { show(it.friendly()) }
-            buying = null
-        }
-    }
 
     // important for later editing: fetch packages, payment methods and the user's wallet/earnings on entry.
     LaunchedEffect(Unit) {
         packages = runCatching { Api.service.packages() }.getOrDefault(emptyList())
         // On failure the default PaymentMethods() is kept, so the card option follows its default.
         methods = runCatching { Api.service.paymentMethods() }.getOrDefault(methods)
-        load()
+        load(walletState, meState, withdrawalsState)
     }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -134,7 +153,7 @@ fun WalletScreen() {
                     Text("Saque mínimo ${brl(min)} · por Pix para a chave no seu CPF",
                         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(10.dp))
-                    BusyButton("Sacar", loading = false, modifier = Modifier.fillMaxWidth(), enabled = earnings >= min) { showWithdraw = true }
+                    BusyButton("Sacar", busy = false, modifier = Modifier.fillMaxWidth(), enabled = earnings >= min) { showWithdraw = true }
                     // Shows at most the first five entries in the order the server returns them.
                     withdrawals?.items?.take(5)?.forEach { wd ->
                         Row(Modifier.fillMaxWidth().padding(top = 8.dp)) {
@@ -158,10 +177,10 @@ fun WalletScreen() {
                 }
                 // buying holds the id of the package being ordered. Every buy button is disabled
                 // until that order call finishes, so only one order can be created at a time.
-                BusyButton(brl(p.priceCents), loading = buying == p.id, enabled = buying == null) {
+                BusyButton(brl(p.priceCents), busy = buying == p.id, enabled = buying == null) {
                     // With card enabled, the user picks a method in the sheet. Otherwise the order
                     // goes straight to "pix".
-                    if (methods.card) selectedPackage = p else buy(p, "pix")
+                    WalletPayAction(p, methodsState, selectedPackageState, scope, buyingState, orderState, show)()
                 }
             }
         }
@@ -176,7 +195,8 @@ fun WalletScreen() {
         item { Text("Movimentações", fontWeight = FontWeight.Bold) }
         items(wallet?.history.orEmpty()) { e ->
             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface).padding(14.dp)) {
-                Text(e.note ?: e.type, Modifier.weight(1f))
+                Text(e.note ?: LEDGER_LABELS[e.kind] ?: e.kind, Modifier.weight(1f))
+                Text(shortDate(e.created_at), Modifier.padding(horizontal = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // A zero delta gets no plus sign and uses the error color.
                 Text("${if (e.delta > 0) "+" else ""}${e.delta}", color = if (e.delta > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error)
             }
@@ -187,7 +207,7 @@ fun WalletScreen() {
     selectedPackage?.let { pack ->
         PayMethodSheet(
             pack,
-            { m -> selectedPackage = null; buy(pack, m) },
+            { m -> selectedPackage = null; buy(scope, buyingState, orderState, show, pack, m) },
             { selectedPackage = null },
         )
     }
@@ -195,10 +215,10 @@ fun WalletScreen() {
     order?.let { o ->
         CheckoutDialog(o, {
             order = null
-            scope.launch { load() }
+            scope.launch { WalletRefresh4a(walletState, meState, withdrawalsState) }
         }, {
             order = null
-            scope.launch { load() }
+            scope.launch { WalletRefresh4b(walletState, meState, withdrawalsState) }
         })
     }
     if (showWithdraw) {
@@ -209,7 +229,7 @@ fun WalletScreen() {
             showWithdraw = false
             // Reloads after every close, including cancel and dismiss, since onDismissRequest is
             // also onDone.
-            scope.launch { load() }
+            scope.launch { WalletRefresh5(walletState, meState, withdrawalsState) }
         }
     }
 }
@@ -257,7 +277,7 @@ private fun WithdrawDialog(balance: Int, min: Int, onDone: () -> Unit) {
                     }
                     busy = true
                     scope.launch {
-                        runCatching { Api.service.requestWithdrawal(buildJsonObject { put("amountCents", cents) }) }
+                        runCatching { Api.service.withdraw(buildJsonObject { put("amountCents", cents) }) }
                             .onSuccess {
                                 // busy is left true on success because onDone closes the dialog.
                                 // On failure it is reset so the user can retry.
