@@ -22,7 +22,7 @@ import java.time.temporal.ChronoUnit
 import kotlinx.serialization.Serializable
 
 @Serializable
-class Settings(
+data class Settings(
     val withdrawalMinCents: Int, val freeCalls: Int, val freeCallSeconds: Int, val freeCallCents: Int,
     val orderMinutes: Int, val affiliatePercent: Double, val affiliateMonths: Int, val maxPhotos: Int,
     val maxVideoBytes: Int, val newCreatorDays: Int, val ringSeconds: Int,

@@ -93,11 +93,13 @@ internal class Ctx(val server: StubServer, val rq: RecordedRequest, val params: 
  * The stand-in backend. All state lives in memory in the public collections below, so test code can
  * read it and act as the back office (mark an order paid, pay a withdrawal, approve a KYC, close a
  * ranking period); the server itself never does those things. [billingMinuteMillis] is the length of
- * one billed call minute.
+ * one billed call minute; [freeCallSeconds] and [ringSeconds] replace the seed's values when given.
  */
-class StubServer(val billingMinuteMillis: Long = 60_000) {
+class StubServer(val billingMinuteMillis: Long = 60_000, freeCallSeconds: Int? = null, ringSeconds: Int? = null) {
     val seed: Seed = loadSeed()
-    val settings: Settings get() = seed.settings
+    val settings: Settings = seed.settings.let {
+        it.copy(freeCallSeconds = freeCallSeconds ?: it.freeCallSeconds, ringSeconds = ringSeconds ?: it.ringSeconds)
+    }
 
     /** Every handler and timer runs under this lock. */
     val lock = Any()
@@ -156,8 +158,8 @@ class StubServer(val billingMinuteMillis: Long = 60_000) {
 
     fun shutdown() {
         synchronized(lock) {
-            sockets.values.flatten().forEach { it.cancel() }
-            rooms.values.flatMap { it.values }.forEach { it.ws.cancel() }
+            sockets.values.flatten().forEach { runCatching { it.close(1001, "server_shutdown") } }
+            rooms.values.flatMap { it.values }.forEach { runCatching { it.ws.close(1001, "server_shutdown") } }
             sockets.clear(); rooms.clear()
         }
         timer.shutdownNow()
@@ -166,6 +168,8 @@ class StubServer(val billingMinuteMillis: Long = 60_000) {
     }
 
     private fun handle(rq: RecordedRequest): MockResponse {
+        // MockWebServer keeps every request for takeRequest(); drop them so uploads don't pile up.
+        while (server?.takeRequest(0, TimeUnit.MILLISECONDS) != null) Unit
         val path = rq.url.pathSegments.filter { it.isNotEmpty() }
         for (r in routes) {
             val params = r.match(rq.method, path) ?: continue

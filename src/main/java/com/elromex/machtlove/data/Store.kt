@@ -46,5 +46,5 @@ object Store {
     /** The current user's coins (0 while none is loaded); setting it is setCoins. */
     var coins: Int
         get() = _me.value?.coins ?: 0
-        set(value) = setCoins(value)
+        @JvmName("updateCoins") set(value) = setCoins(value)
 }

@@ -16,10 +16,3 @@ val Busy = Color(0xFFFFB020)
 val LiveRed = Color(0xFFFF2D55)
 val Gold = Color(0xFFFFC94D)
 
-// The UI reads the same colours under lower-case names too.
-val pink get() = Pink
-val violet get() = Violet
-val gold get() = Gold
-val liveRed get() = LiveRed
-val online get() = Online
-val busy get() = Busy

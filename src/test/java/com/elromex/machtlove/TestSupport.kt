@@ -1,0 +1,108 @@
+package com.elromex.machtlove
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import com.elromex.machtlove.data.Api
+import com.elromex.machtlove.data.Store
+import com.elromex.machtlove.server.StubServer
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+
+/** The stand-in backend of this test JVM; Api.BASE is read once, so one server serves every test. */
+object Backend {
+    val server = StubServer(billingMinuteMillis = 1_500)
+    val url: String = server.start().also { System.setProperty("machtlove.api", it) }
+}
+
+/** A test that runs the app as Android starts it, against the stand-in backend. */
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    companion object {
+        /** Runs before the test's Application is created, so the app reads the backend's address. */
+        @BeforeClass @JvmStatic fun backend() { Backend.url }
+    }
+
+    fun launch(): ActivityScenario<MainActivity> {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Signs the app in through its own Api and Store, as the sign-in screen does. */
+    fun signIn(login: String, password: String = PASSWORD) = runBlocking {
+        Store.login(Api.service.login(mapOf("login" to login, "password" to password)))
+    }
+
+    fun waitText(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits, letting the main looper run, until the condition holds. */
+    fun waitFor(timeoutMs: Long = 10_000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper(); Thread.sleep(20)
+        }
+    }
+
+    @After fun signOut() { runCatching { Store.logout() } }
+}
+
+const val PASSWORD = "senha123"
+
+/** Another user acting on the backend over plain HTTP, as another phone would. */
+class Peer(val token: String) {
+    val id: Int get() = get("/me").jsonObject["id"]!!.jsonPrimitive.int
+
+    fun get(path: String) = send(Request.Builder().url(Backend.url + path))
+    fun post(path: String, body: JsonObject = JsonObject(emptyMap())) =
+        send(Request.Builder().url(Backend.url + path).post(body.toString().toRequestBody(JSON)))
+
+    private fun send(b: Request.Builder): JsonElement =
+        http.newCall(b.header("Authorization", "Bearer $token").build()).execute().use {
+            val text = it.body.string()
+            check(it.isSuccessful) { "${it.code} $text" }
+            Api.json.parseToJsonElement(text)
+        }
+
+    companion object {
+        private val http = OkHttpClient()
+        private val JSON = "application/json".toMediaType()
+
+        fun login(login: String, password: String = PASSWORD): Peer = auth("/auth/login", buildJsonObject {
+            put("login", login); put("password", password)
+        })
+
+        fun signUp(username: String, birthDate: String = "1990-05-10"): Peer = auth("/auth/register", buildJsonObject {
+            put("username", username); put("displayName", username.replaceFirstChar { it.uppercase() })
+            put("email", "$username@test.example"); put("password", PASSWORD); put("birthDate", birthDate)
+        })
+
+        private fun auth(path: String, body: JsonObject): Peer {
+            val rq = Request.Builder().url(Backend.url + path).post(body.toString().toRequestBody(JSON)).build()
+            http.newCall(rq).execute().use {
+                val text = it.body.string()
+                check(it.isSuccessful) { "${it.code} $text" }
+                return Peer(Api.json.parseToJsonElement(text).jsonObject["token"]!!.jsonPrimitive.content)
+            }
+        }
+    }
+}
