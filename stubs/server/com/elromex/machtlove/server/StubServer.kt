@@ -9,7 +9,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
@@ -18,7 +17,6 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.encodeToJsonElement
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -257,8 +255,6 @@ class StubServer(val billingMinuteMillis: Long = 60_000, freeCallSeconds: Int? =
 internal fun JsonObjectBuilder.putUser(key: String, a: Account) {
     put(key, buildJsonObject { put("id", a.id); put("displayName", a.displayName); put("username", a.username); put("avatarUrl", a.avatarUrl) })
 }
-
-internal fun jsonArray(items: List<JsonElement>) = JsonArray(items)
 
 /** Starts the stand-in backend on port args[0] (default 8080), prints its base URL and runs until killed. */
 fun main(args: Array<String>) {
