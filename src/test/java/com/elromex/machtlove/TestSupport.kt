@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /** The stand-in backend of this test JVM; Api.BASE is read once, so one server serves every test. */
 object Backend {
-    val server = StubServer(billingMinuteMillis = 1_500)
+    val server = StubServer(billingMinuteMillis = 1_500, freeCallSeconds = 6)
     val url: String = server.start().also { System.setProperty("machtlove.api", it) }
 }
 

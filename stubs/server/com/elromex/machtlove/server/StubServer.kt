@@ -145,6 +145,13 @@ class StubServer(val billingMinuteMillis: Long = 60_000, freeCallSeconds: Int? =
     /** Starts on 127.0.0.1 (port 0 = a free one) and returns the base URL "http://127.0.0.1:PORT". */
     fun start(port: Int = 0): String {
         val s = MockWebServer()
+        // MockWebServer writes a response's head and body apart: without TCP_NODELAY each answer waits ~40 ms for a delayed ACK.
+        s.serverSocketFactory = object : javax.net.ServerSocketFactory() {
+            override fun createServerSocket() = object : java.net.ServerSocket() { override fun accept() = super.accept().apply { tcpNoDelay = true } }
+            override fun createServerSocket(port: Int) = error("unused")
+            override fun createServerSocket(port: Int, backlog: Int) = error("unused")
+            override fun createServerSocket(port: Int, backlog: Int, ifAddress: InetAddress?) = error("unused")
+        }
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }

@@ -300,7 +300,7 @@ fun CallScreen(onRecharge: () -> Unit) {
                     }
                     BusyButton("Fechar", false, Modifier.fillMaxWidth(), color = Color.DarkGray, onClick = { CallController.dismiss() })
                 }
-                else -> Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.CenterVertically) {
+                else -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     RoundButton(if (s.micOn) Icons.Default.Mic else Icons.Default.MicOff, "Microfone", Color.White.copy(alpha = .2f)) { CallController.toggleMic() }
                     if (s.kind == "video") {
                         RoundButton(if (s.camOn) Icons.Default.Videocam else Icons.Default.VideocamOff, "Câmera", Color.White.copy(alpha = .2f)) { CallController.toggleCam() }

@@ -103,7 +103,7 @@ fun MediaScreen(onBack: () -> Unit) {
     // because the exception is caught and shown as a toast.
     fun upload(what: String, block: suspend () -> Unit) = sc.launch {
         busy = what
-        runCatching { block() }.onFailure { toast(it.friendly()) }
+        runCatching { block() }.onFailure { toast((it as? IllegalStateException)?.message ?: it.friendly()) }
         busy = null
     }
 
