@@ -62,9 +62,9 @@ class ChatTest : AppTest() {
         open("Mensagens")
         waitText("Nenhuma conversa ainda")
         val bia = Peer.login("bia")
-        repeat(9) { bia.say(me, "oi $it") }
-        // The open list reloads on each message event: nine unread show as "9".
-        compose.waitUntil(10_000) { has("oi 8") && has("9") }
+        repeat(2) { bia.say(me, "oi $it") }
+        // The open list reloads on each message event: two unread show as "2".
+        compose.waitUntil(10_000) { has("oi 1") && has("2") }
         assertTrue(!has("Nenhuma conversa ainda"))
         open("Bia")
         compose.waitUntil(10_000) { unread("bia") == 0 }

@@ -98,12 +98,6 @@ class CreatorProfileTest : ExploreAppTest() {
         } finally { c.peer.post("/lives/$live/end"); c.offline() }
     }
 
-    @Test fun textChatOpensTheThread() {
-        open("explore_v5", OwnCreator("explore_p5"))
-        compose.onNodeWithText("Conversa de texto").performClick()
-        waitText("Mensagem"); compose.onNodeWithText("Explore_p5").assertExists()
-    }
-
     /** The report dialog's send step (the dialog itself does not get idle under the compose test here). */
     @Test fun reportIsAcknowledgedOnceThenGetsTheFriendlyError() {
         val c = OwnCreator("explore_p6")

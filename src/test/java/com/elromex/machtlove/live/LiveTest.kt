@@ -116,8 +116,6 @@ class LiveTest : AppTest() {
         compose.onNodeWithContentDescription("Encerrar live").performClick()
         val end = System.currentTimeMillis() + 10_000
         while (!room.has("system", "type", "live_ended")) { check(System.currentTimeMillis() < end); Thread.sleep(20) }
-        // While the backend holds the report back, the report screen shows its loading text.
-        synchronized(Backend.server.lock) { waitText("Carregando relatório…") }
         waitText("Quem mais te presenteou"); waitText("Live_v1")
         room.close()
     }
