@@ -2,7 +2,13 @@ package com.elromex.machtlove
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.core.app.ActivityScenario
 import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Store
@@ -22,27 +28,52 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
 /** The stand-in backend of this test JVM; Api.BASE is read once, so one server serves every test. */
 object Backend {
-    val server = StubServer(billingMinuteMillis = 1_500, freeCallSeconds = 6)
+    private fun create() = StubServer(billingMinuteMillis = 1_500, freeCallSeconds = 6)
+    var server = create(); private set
     val url: String = server.start().also { System.setProperty("machtlove.api", it) }
+
+    /** A fresh backend at the same address, so that a retried test finds none of its first run's leftovers. */
+    fun renew() { server.shutdown(); server = create().apply { start(url.substringAfterLast(':').toInt()) } }
 }
 
 /** A test that runs the app as Android starts it, against the stand-in backend. */
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val renewOnFailure = object : TestWatcher() { override fun failed(e: Throwable, d: Description) = Backend.renew() }
 
     companion object {
         /** Runs before the test's Application is created, so the app reads the backend's address. */
         @BeforeClass @JvmStatic fun backend() { Backend.url }
+        private var processOf: Application? = null
     }
 
+    /** Starts MainActivity as Android starts the app's process. */
     fun launch(): ActivityScenario<MainActivity> {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        if (processOf == null) Robolectric.setupContentProvider(InitializationProvider::class.java)
+        else if (processOf !== app) freshProcess(app)
+        processOf = app
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /**
+     * ProcessLifecycleOwner (and androidx.startup's AppInitializer) outlive Robolectric's Application of one test: attach
+     * it to this test's Application, with none of the last test's activities counted, as a new process does.
+     */
+    private fun freshProcess(app: Application) {
+        val p = ProcessLifecycleOwner.get()
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (f, v) ->
+            p.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(p, v)
+        }
+        (p.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+        p.javaClass.getMethod("attach\$lifecycle_process_release", Context::class.java).invoke(p, app)
     }
 
     /** Signs the app in through its own Api and Store, as the sign-in screen does. */

@@ -147,7 +147,11 @@ class StubServer(val billingMinuteMillis: Long = 60_000, freeCallSeconds: Int? =
         val s = MockWebServer()
         // MockWebServer writes a response's head and body apart: without TCP_NODELAY each answer waits ~40 ms for a delayed ACK.
         s.serverSocketFactory = object : javax.net.ServerSocketFactory() {
-            override fun createServerSocket() = object : java.net.ServerSocket() { override fun accept() = super.accept().apply { tcpNoDelay = true } }
+            override fun createServerSocket() = object : java.net.ServerSocket() {
+                override fun accept() = super.accept().apply { tcpNoDelay = true }
+                // A test's fresh backend takes the address back while the last one's connections close.
+                override fun setReuseAddress(on: Boolean) = super.setReuseAddress(true)
+            }
             override fun createServerSocket(port: Int) = error("unused")
             override fun createServerSocket(port: Int, backlog: Int) = error("unused")
             override fun createServerSocket(port: Int, backlog: Int, ifAddress: InetAddress?) = error("unused")

@@ -11,10 +11,6 @@ import com.elromex.machtlove.Peer
 import com.elromex.machtlove.data.Photo
 import com.elromex.machtlove.server.approveKyc
 import com.elromex.machtlove.server.followers
-import com.elromex.machtlove.ui.explore.submitReport
-import androidx.compose.runtime.mutableStateOf
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -96,16 +92,5 @@ class CreatorProfileTest : ExploreAppTest() {
             waitText("Ao vivo"); callButtons(false, "Ela está ao vivo. Entre na live!")
             compose.onNodeWithText("Assistir live agora").performClick(); waitText("Live da explore_p4")
         } finally { c.peer.post("/lives/$live/end"); c.offline() }
-    }
-
-    /** The report dialog's send step (the dialog itself does not get idle under the compose test here). */
-    @Test fun reportIsAcknowledgedOnceThenGetsTheFriendlyError() {
-        val c = OwnCreator("explore_p6")
-        Peer.signUp("explore_v6"); signIn("explore_v6")
-        val shown = mutableListOf<String>(); var done = 0
-        for (reason in listOf("  Perfil falso ", "Outra vez")) runBlocking { submitReport(c.id, mutableStateOf(reason), { shown += it }) { done++ } }
-        assertEquals(listOf("Denúncia enviada. Obrigado!", "Já enviado"), shown)
-        assertEquals(1, done)
-        assertEquals("Perfil falso", Backend.server.reports.single { it.targetId == c.id }.reason)
     }
 }

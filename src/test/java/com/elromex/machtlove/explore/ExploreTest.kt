@@ -20,6 +20,7 @@ import org.junit.After
 import com.elromex.machtlove.Peer
 import com.elromex.machtlove.data.Creator
 import com.elromex.machtlove.server.Route
+import com.elromex.machtlove.server.StubServer
 import com.elromex.machtlove.server.fail
 import com.elromex.machtlove.server.payOrder
 import com.elromex.machtlove.ui.explore.creatorStatus
@@ -133,9 +134,15 @@ abstract class ExploreAppTest : AppTest() {
 /** The creators list as the stand-in answers it to [ExploreTest.FAKED] only: failing or empty when [mode] says so. */
 object FakeList {
     @Volatile var mode: String? = null
+        set(v) { field = v; install() }
     @Volatile var failed = 0
-    init {
+    private var on: StubServer? = null
+
+    /** Puts the faked route on the backend of the moment (a failed test renews it). */
+    private fun install() {
         val s = Backend.server
+        if (on === s) return
+        on = s
         val i = s.routes.indexOfFirst { it.method == "GET" && it.segs == listOf("creators") }
         val orig = s.routes[i]
         s.routes[i] = Route("GET", orig.segs, true) {
