@@ -60,7 +60,15 @@ abstract class AppTest {
         if (processOf == null) Robolectric.setupContentProvider(InitializationProvider::class.java)
         else if (processOf !== app) freshProcess(app)
         processOf = app
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+    }
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Ends the test's activities and session, so that nothing of them runs into the next test. */
+    @After fun finish() {
+        scenarios.forEach { runCatching { it.close() } }
+        runCatching { Store.logout() }
     }
 
     /**
@@ -93,8 +101,6 @@ abstract class AppTest {
             ShadowLooper.idleMainLooper(); Thread.sleep(20)
         }
     }
-
-    @After fun signOut() { runCatching { Store.logout() } }
 }
 
 const val PASSWORD = "senha123"

@@ -80,6 +80,6 @@ class RealtimeEventsTest : AppTest() {
             waitFor { Realtime.connected.value && s.isOnline(uid) }
             Peer.signUp("app_cl1").post("/messages", buildJsonObject { put("toUserId", uid); put("body", "Oi de fora") })
             waitFor { nm.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Oi de fora" } }
-        } finally { svc.destroy(); sc.close(); launch() } // a stopped activity never idles: leave a new one in the foreground
+        } finally { svc.destroy() }
     }
 }

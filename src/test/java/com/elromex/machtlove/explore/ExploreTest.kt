@@ -14,9 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.elromex.machtlove.AppTest
 import com.elromex.machtlove.Backend
-import com.elromex.machtlove.MainActivity
-import androidx.test.core.app.ActivityScenario
-import org.junit.After
 import com.elromex.machtlove.Peer
 import com.elromex.machtlove.data.Creator
 import com.elromex.machtlove.server.Route
@@ -126,9 +123,7 @@ class ExploreTest : ExploreAppTest() {
 
 /** Closes the activity after each test, so nothing of it runs on into the next test. */
 abstract class ExploreAppTest : AppTest() {
-    private var scenario: ActivityScenario<MainActivity>? = null
-    fun start() { scenario = launch() }
-    @After fun close() { scenario?.close() }
+    fun start() { launch() }
 }
 
 /** The creators list as the stand-in answers it to [ExploreTest.FAKED] only: failing or empty when [mode] says so. */
