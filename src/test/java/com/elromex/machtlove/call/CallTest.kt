@@ -86,7 +86,9 @@ class CallTest : AppTest() {
 
     @After fun endCall() {
         phones.forEach { it.close() }
-        if (ui.phase != Phase.Idle) { CallController.hangup(); runCatching { waitFor { ui.phase == Phase.Ended } }; CallController.dismiss() }
+        // A hangup after the end would end the dismissed call again ("canceled") for the next test.
+        if (ui.phase != Phase.Idle && ui.phase != Phase.Ended) CallController.hangup()
+        runCatching { waitFor { ui.phase == Phase.Ended || ui.phase == Phase.Idle } }; CallController.dismiss()
     }
 
     @Test fun clientCallsCreatorFromHerProfile() {
