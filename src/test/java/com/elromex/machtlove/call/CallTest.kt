@@ -18,6 +18,9 @@ import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Store
 import com.elromex.machtlove.server.post
 import com.elromex.machtlove.server.roomMembers
+import io.livekit.android.room.track.CameraPosition
+import io.livekit.android.room.track.LocalVideoTrack
+import io.livekit.android.room.track.Track
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -105,6 +108,14 @@ class CallTest : AppTest() {
         assertTrue(server.roomMembers("call-$id").containsAll(listOf("${client.id}", "${cr.peer.id}")))
         // a minute is charged and the coins on the call screen drop
         waitFor { Store.me.value!!.coins < 400 && shown("${Store.me.value!!.coins}") }
+        // the microphone and camera go off and on with their buttons, in the room too, and the camera flips
+        val local = CallController.room!!.localParticipant
+        fun muted(source: Track.Source) = local.getTrackPublication(source)!!.muted
+        click("Microfone"); waitFor { !ui.micOn && muted(Track.Source.MICROPHONE) }
+        click("Câmera"); waitFor { !ui.camOn && muted(Track.Source.CAMERA) && ui.localVideo == null }
+        click("Câmera"); waitFor { ui.camOn && !muted(Track.Source.CAMERA) }
+        click("Virar câmera")
+        assertEquals(CameraPosition.BACK, (local.getTrackPublication(Track.Source.CAMERA)!!.track as LocalVideoTrack).options.position)
         click("Presente")
         click("Rosa")
         waitFor { ui.lastGift?.let { it.from == "Você" && it.name == "Rosa" } == true }
