@@ -66,6 +66,14 @@ class ExploreTest : ExploreAppTest() {
         check(!compose.has("Ana") && !compose.has("Diego"))
     }
 
+    @Test fun listReloadsEveryFifteenSeconds() {
+        Peer.signUp("explore_u4"); signIn("explore_u4"); start()
+        waitText("Ana")
+        OwnCreator("explore_p7")  // joins after the list has loaded
+        compose.mainClock.advanceTimeBy(15_000)
+        waitText("Explore_p7")
+    }
+
     @Test fun sortChangesTheOrder() {
         Peer.signUp("explore_u3"); signIn("explore_u3"); start()
         chip("Mulheres"); waitText("Eva")
