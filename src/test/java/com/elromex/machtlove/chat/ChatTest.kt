@@ -65,6 +65,9 @@ class ChatTest : AppTest() {
         repeat(2) { bia.say(me, "oi $it") }
         // The open list reloads on each message event: two unread show as "2".
         compose.waitUntil(10_000) { has("oi 1") && has("2") }
+        // above nine the small badge shows "9+"
+        repeat(8) { bia.say(me, "oi ${it + 2}") }
+        compose.waitUntil(10_000) { has("oi 9") && has("9+") }
         assertTrue(!has("Nenhuma conversa ainda"))
         open("Bia")
         compose.waitUntil(10_000) { unread("bia") == 0 }
