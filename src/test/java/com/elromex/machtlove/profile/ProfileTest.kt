@@ -77,8 +77,10 @@ fun creator(name: String, gifts: Int = 0): Peer = Peer.signUp(name).also { c ->
 class ProfileTest : AppTest() {
     @Test fun clientSeesProfileEditsNameAndIsRefusedFriendly() {
         Peer.signUp("profile_c1")
-        openProfile("profile_c1")
+        val s = openProfile("profile_c1")
         waitText("0 moedas"); waitText("Seu nível"); waitText("Nível 1 · Novato")
+        tap("P"); answerPicker(s, jpeg())  // the avatar's initial opens the picker
+        toastShown("Foto atualizada"); waitFor { Store.me.value?.avatarUrl != null }
         tap("Editar perfil"); type("Nome", "Paula Nova"); tap("Mulher"); tap("Salvar")
         waitFor { Store.me.value?.displayName == "Paula Nova" }; waitText("Paula Nova")
         tap("Alterar senha"); type("Senha atual", "errada1"); type("Nova senha", "outra123"); tap("Alterar")
