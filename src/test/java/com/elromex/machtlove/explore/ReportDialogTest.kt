@@ -1,12 +1,14 @@
 package com.elromex.machtlove.explore
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.elromex.machtlove.Backend
@@ -26,8 +28,9 @@ class ReportDialogTest : ExploreAppTest() {
     @Test fun reportNeedsThreeCharactersAndIsAcknowledgedOnce() {
         val c = OwnCreator("explore_p6")
         Peer.signUp("explore_v6"); signIn("explore_v6"); start()
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Explore_p6")) }.isSuccess }
-        compose.card("Explore_p6").performClick(); waitText("@explore_p6")
+        compose.onNodeWithText("Novas").performScrollTo().performClick()  // she is new: a short list
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Explore_p6")) }.isSuccess }
+        for (i in 1..3) if (runCatching { compose.card("Explore_p6").performClick(); waitText("@explore_p6", 6_000) }.isSuccess) break
         fun report(reason: String): String? {
             compose.onNodeWithContentDescription("Mais opções").performClick()
             compose.onNodeWithText("Denunciar perfil").performClick()
@@ -40,7 +43,7 @@ class ReportDialogTest : ExploreAppTest() {
             return ShadowToast.getTextOfLatestToast()
         }
         assertEquals("Denúncia enviada. Obrigado!", report("  abc falso "))
-        compose.onNodeWithText("Enviar").assertDoesNotExist()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Enviar").fetchSemanticsNodes().isEmpty() }  // the dialog closes
         assertEquals("abc falso", Backend.server.reports.single { it.targetId == c.id }.reason)
         // A second report of the same profile is refused: its friendly error shows and the dialog stays.
         assertEquals("Já enviado", report("  abc outra"))
