@@ -33,7 +33,7 @@ import org.junit.runner.Description
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
-/** The stand-in backend of this test JVM; Api.BASE is read once, so one server serves every test. */
+/** The stand-in backend of this test JVM; Api.BASE is read once, so every test finds it at one address. */
 object Backend {
     private fun create() = StubServer(billingMinuteMillis = 1_500, freeCallSeconds = 6)
     var server = create(); private set

@@ -167,11 +167,14 @@ class CallTest : AppTest() {
         val cr = phone(creator("call_cr3"))
         Peer.signUp("call_c3")
         grant(); signIn("call_c3"); launch()
-        waitText("Conversa aleatória"); click("Vídeo")
+        waitText("Conversa aleatória"); click("Voz")
         val incoming = cr.event("incoming_call")
         assertEquals("true", incoming["call"]!!.s("free"))
+        assertEquals("audio", incoming["call"]!!.s("kind"))
         cr.accept()
         waitText("Grátis ·")
+        // a voice call has no camera, nor its buttons
+        assertTrue(!ui.camOn && compose.onAllNodes(hasContentDescription("Câmera") or hasContentDescription("Virar câmera")).fetchSemanticsNodes().isEmpty())
         waitText("Fim da chamada grátis", (server.settings.freeCallSeconds + 5) * 1000L)
         // the refreshed profile has no free call left
         waitText("Suas chamadas grátis acabaram")
