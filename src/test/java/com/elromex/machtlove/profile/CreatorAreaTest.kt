@@ -1,9 +1,12 @@
 package com.elromex.machtlove.profile
 
+import android.Manifest
+import android.app.Application
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.*
+import androidx.core.content.FileProvider
 import com.elromex.machtlove.AppTest
 import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Photo
@@ -16,7 +19,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -52,6 +57,14 @@ class CreatorAreaTest : AppTest() {
         tap("Da galeria"); answerPicker(s, video("ok.mp4", 15))
         toastShown("Vídeo publicado"); waitText("Apagar vídeo")
         tap("Apagar vídeo"); waitFor { Store.me.value!!.videoUrl == null }
+        // a recorded one: the camera app writes the file that the screen prepared
+        shadowOf(appCtx as Application).grantPermissions(Manifest.permission.CAMERA)
+        Robolectric.setupContentProvider(FileProvider::class.java)  // as the manifest declares it
+        tap("Gravar")
+        val rec = File(appCtx.cacheDir, "captures/intro.mp4").apply { writeBytes(ByteArray(1000)) }
+        val uri = FileProvider.getUriForFile(appCtx, "${appCtx.packageName}.files", rec)
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(appCtx, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "9000")
+        answerPicker(s, uri); waitFor { Store.me.value!!.videoUrl != null }
     }
 
     @Test fun photoLimitIsFive() = runBlocking {
