@@ -41,6 +41,7 @@ class CreatorAreaTest : AppTest() {
         creator("profile_m1")
         val s = openProfile("profile_m1")
         tap("Fotos e vídeo"); waitText("Fotos (0/5)")
+        tap("+ Adicionar capa"); answerPicker(s, jpeg()); waitText("Trocar capa")
         compose.onNodeWithContentDescription("Adicionar foto").tap(); answerPicker(s, jpeg())
         waitText("Fotos (1/5)")
         compose.onNodeWithContentDescription("Apagar foto").tap()
