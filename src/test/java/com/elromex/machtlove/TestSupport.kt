@@ -89,9 +89,9 @@ abstract class AppTest {
         Store.login(Api.service.login(mapOf("login" to login, "password" to password)))
     }
 
-    fun waitText(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitText(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) { shown(text) }
 
     /** Waits, letting the main looper run, until the condition holds. */
     fun waitFor(timeoutMs: Long = 10_000, what: () -> Boolean) {

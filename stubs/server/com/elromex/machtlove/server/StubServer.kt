@@ -124,6 +124,8 @@ class StubServer(val billingMinuteMillis: Long = 60_000, freeCallSeconds: Int? =
     internal val claims = mutableSetOf<String>()
     /** What /download/version.json answers; the seed's version unless a test sets another. */
     @Volatile var version = seed.version
+    /** What /payment-methods answers (card off); test code may switch card on to reach the app's method sheet. */
+    @Volatile var paymentMethods = com.elromex.machtlove.data.PaymentMethods(pix = true, pixSimulated = true, card = false)
 
     internal val routes = mutableListOf<Route>()
     internal val sockets = mutableMapOf<Int, MutableList<WebSocket>>()

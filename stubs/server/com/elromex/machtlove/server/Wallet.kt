@@ -38,9 +38,6 @@ internal fun StubServer.pixCode(cents: Int, txid: String): String {
     return p + crc16(p)
 }
 
-/** What /payment-methods answers (card off); test code may switch card on to reach the app's method sheet. */
-@Volatile var stubPaymentMethods = PaymentMethods(pix = true, pixSimulated = true, card = false)
-
 internal fun StubServer.orderView(o: OrderRec): Order {
     if (o.status == "pending" && now().isAfter(o.expiresAt)) o.status = "canceled"
     return Order(o.id, o.coins, o.priceCents, o.status, o.pixCode, iso(o.expiresAt), o.method, "mock")
@@ -135,7 +132,7 @@ internal fun StubServer.walletRoutes() {
     route("GET", "/packages") { enc(server.seed.packages) }
     route("GET", "/gifts") { enc(server.seed.gifts) }
     route("GET", "/levels") { enc(server.seed.levels) }
-    route("GET", "/payment-methods") { enc(stubPaymentMethods) }
+    route("GET", "/payment-methods") { enc(server.paymentMethods) }
 
     route("POST", "/orders") {
         val p = int("packageId")?.let { id -> server.seed.packages.firstOrNull { it.id == id } } ?: fail(404, "not_found")

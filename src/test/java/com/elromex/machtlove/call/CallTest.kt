@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -78,7 +77,6 @@ class CallTest : AppTest() {
     private fun phone(p: Peer) = Phone(p).also { phones += it; waitFor { server.isOnline(p.id) } }
     private fun Phone.event(type: String): JsonObject { waitFor { events.any { it.s("type") == type } }; return events.last { it.s("type") == type } }
     private fun Phone.accept(): Int = event("incoming_call").s("callId").toInt().also { join(peer.post("/calls/$it/accept")) }
-    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(label: String) {
         val m = hasText(label) or hasContentDescription(label)
         compose.waitUntil(10_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import com.elromex.machtlove.AppTest
 import com.elromex.machtlove.Backend
 import com.elromex.machtlove.Peer
@@ -21,7 +20,6 @@ import com.elromex.machtlove.data.PaymentMethods
 import com.elromex.machtlove.server.OrderRec
 import com.elromex.machtlove.server.payOrder
 import com.elromex.machtlove.server.rejectWithdrawal
-import com.elromex.machtlove.server.stubPaymentMethods
 import com.elromex.machtlove.ui.common.brl
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
@@ -50,17 +48,15 @@ class WalletToast : ShadowToast() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WalletToast::class])
 class WalletTest : AppTest() {
-    private var scenario: ActivityScenario<*>? = null
-    @After fun close() { scenario?.close(); stubPaymentMethods = PaymentMethods() }
+    @After fun cardOff() { Backend.server.paymentMethods = PaymentMethods() }
 
     private fun openWallet(login: String) {
-        signIn(login); scenario = launch()
+        signIn(login); launch()
         waitText("Carteira"); compose.onNodeWithText("Carteira").performClick()
         waitText("Suas moedas")
     }
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
-    private fun gone(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
     private fun toast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
     private fun lastOrder(uid: Int): OrderRec = synchronized(Backend.server.lock) { Backend.server.orders.values.last { it.userId == uid } }
     private fun buyFirst(peer: Peer): OrderRec {
@@ -95,11 +91,11 @@ class WalletTest : AppTest() {
         waitText("Pagamento aprovado!")
         compose.onNodeWithText("+${o.coins} moedas").assertExists()
         compose.onNodeWithText("Continuar").performClick()
-        compose.waitUntil(10_000) { gone("Pagamento aprovado!") && compose.onAllNodesWithText("${o.coins}").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { !shown("Pagamento aprovado!") && compose.onAllNodesWithText("${o.coins}").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun cardOnAsksForTheMethodFirst() {
-        stubPaymentMethods = PaymentMethods(card = true)
+        Backend.server.paymentMethods = PaymentMethods(card = true)
         val peer = Peer.signUp("wallet_m1")
         openWallet("wallet_m1")
         compose.onNodeWithText(brl(Backend.server.seed.packages[0].priceCents)).performClick()
@@ -118,14 +114,14 @@ class WalletTest : AppTest() {
         val canceled = buyFirst(peer)
         synchronized(Backend.server.lock) { canceled.status = "canceled" }
         toast("Pedido cancelado ou expirado")
-        compose.waitUntil { gone("Pague com Pix") }
+        compose.waitUntil { !shown("Pague com Pix") }
         ShadowToast.reset()
         val o = buyFirst(peer)
         compose.mainClock.autoAdvance = false
         // 600 polls of the order before the 30:00 countdown ends; each waits for the backend's answer
         val end = System.currentTimeMillis() + 25_000
-        while (!gone("Pague com Pix") && System.currentTimeMillis() < end) repeat(50) { compose.mainClock.advanceTimeBy(3000, true); Thread.sleep(5) }
-        assertEquals(true, gone("Pague com Pix"))
+        while (!!shown("Pague com Pix") && System.currentTimeMillis() < end) repeat(50) { compose.mainClock.advanceTimeBy(3000, true); Thread.sleep(5) }
+        assertEquals(true, !shown("Pague com Pix"))
         assertEquals(null, ShadowToast.getTextOfLatestToast())
         assertEquals("pending", lastOrder(peer.id).also { assertEquals(o.id, it.id) }.status)
     }
