@@ -124,6 +124,11 @@ class ProfileTest : AppTest() {
         compose.onNode(isToggleable()).tap()
         waitFor { app.nextStoppedService?.component?.className == OnlineService::class.java.name }
         waitFor { Store.me.value?.creator?.available == false }
+        compose.onNode(isToggleable()).tap()
+        waitFor { Store.me.value?.creator?.available == true }
+        tap("Sair")
+        waitText("Entre na sua conta")
+        assertEquals(OnlineService::class.java.name, app.nextStoppedService?.component?.className)
     }
 
     @Test fun pricesRulesOnlyChangedSentAndRange() = runBlocking {
