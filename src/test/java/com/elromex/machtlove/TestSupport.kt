@@ -4,6 +4,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import android.app.Application
 import android.content.Context
+import android.os.Looper
+import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -31,6 +33,9 @@ import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper
 
 /** The stand-in backend of this test JVM; Api.BASE is read once, so every test finds it at one address. */
@@ -41,6 +46,12 @@ object Backend {
 
     /** A fresh backend at the same address, so that a retried test finds none of its first run's leftovers. */
     fun renew() { server.shutdown(); server = create().apply { start(url.substringAfterLast(':').toInt()) } }
+}
+
+/** Toasts as Robolectric records them, from any thread: the compose test runs effects unconfined, so they resume on OkHttp's threads. */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @Implementation protected fun __constructor__(context: Context, looper: Looper?) {}
 }
 
 /** A test that runs the app as Android starts it, against the stand-in backend. */

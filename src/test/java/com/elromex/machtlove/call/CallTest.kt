@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 private fun JsonElement.s(k: String) = jsonObject[k]!!.jsonPrimitive.content
 private val server get() = Backend.server
@@ -153,7 +154,7 @@ class CallTest : AppTest() {
         waitText("Call_c2 enviou Rosa")
         client.peer.post("/gifts/send", buildJsonObject { put("giftId", 3); put("callId", id) })
         waitFor { ui.giftCoins >= 25 }
-        repeat(10) { waitFor { true }; Thread.sleep(30) }
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(30) }
         assertEquals(25, ui.giftCoins)
         client.peer.post("/calls/$id/hangup")
         waitText("Chamada encerrada")

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.elromex.machtlove.AnyThreadToast
 import com.elromex.machtlove.AppTest
 import com.elromex.machtlove.Backend
 import com.elromex.machtlove.PASSWORD
@@ -27,17 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import android.content.Context
-import android.os.Looper
-import android.widget.Toast
-
-/** Toasts as Robolectric records them, from any thread: the compose test runs effects unconfined, so they resume on OkHttp's threads. */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation protected fun __constructor__(context: Context, looper: Looper?) {}
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class], qualifiers = "w360dp-h3000dp")

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.elromex.machtlove.AppTest
 import com.elromex.machtlove.Backend
 import com.elromex.machtlove.Peer
 import com.elromex.machtlove.data.Photo
@@ -23,10 +24,10 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h3000dp")
-class CreatorProfileTest : ExploreAppTest() {
+class CreatorProfileTest : AppTest() {
     /** Signs a new client in and opens the creator's profile from her card on Explore. */
     private fun open(client: String, c: OwnCreator) {
-        Peer.signUp(client); signIn(client); start()
+        Peer.signUp(client); signIn(client); launch()
         reopen(c)
     }
 

@@ -44,11 +44,11 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h3000dp")
-class ExploreTest : ExploreAppTest() {
+class ExploreTest : AppTest() {
     @Test fun greetsWithNameAndCoinsAndListsCreators() {
         buyCoins(Peer.signUp("explore_u1"))
         val c = OwnCreator("explore_c1").online()
-        signIn("explore_u1"); start()
+        signIn("explore_u1"); launch()
         waitText("Olá, Explore_u1"); waitText("Explore_c1")
         compose.onNodeWithText("100").assertExists()
         compose.card("Explore_c1").assert(hasText("Disponível")).assert(hasText("NOVO")).assert(hasText("30/min"))
@@ -58,7 +58,7 @@ class ExploreTest : ExploreAppTest() {
     }
 
     @Test fun filterNarrowsTheGridToMatchingCreators() {
-        Peer.signUp("explore_u2"); signIn("explore_u2"); start()
+        Peer.signUp("explore_u2"); signIn("explore_u2"); launch()
         waitText("Ana")
         chip("Homens"); waitText("Diego")
         check(!compose.has("Ana") && !compose.has("Eva"))
@@ -67,7 +67,7 @@ class ExploreTest : ExploreAppTest() {
     }
 
     @Test fun listReloadsEveryFifteenSeconds() {
-        Peer.signUp("explore_u4"); signIn("explore_u4"); start()
+        Peer.signUp("explore_u4"); signIn("explore_u4"); launch()
         waitText("Ana")
         OwnCreator("explore_p7")  // joins after the list has loaded
         compose.mainClock.advanceTimeBy(15_000)
@@ -75,7 +75,7 @@ class ExploreTest : ExploreAppTest() {
     }
 
     @Test fun sortChangesTheOrder() {
-        Peer.signUp("explore_u3"); signIn("explore_u3"); start()
+        Peer.signUp("explore_u3"); signIn("explore_u3"); launch()
         chip("Mulheres"); waitText("Eva")
         fun sort(label: String) {
             compose.onNodeWithContentDescription("Classificar").performClick(); compose.onNodeWithText(label).performClick()
@@ -86,7 +86,7 @@ class ExploreTest : ExploreAppTest() {
     }
 
     @Test fun pullToRefreshAndTheListHints() {
-        Peer.signUp(FAKED); signIn(FAKED); start()
+        Peer.signUp(FAKED); signIn(FAKED); launch()
         waitText("Ana")
         FakeList.mode = "fail"; pull(); compose.waitUntil(10_000) { FakeList.failed > 0 }; compose.waitForIdle()
         // a failed reload keeps the cards and shows no error
@@ -102,7 +102,7 @@ class ExploreTest : ExploreAppTest() {
         val me = Peer.signUp("explore_r1")
         val c = OwnCreator("explore_c2").online()
         grantCallPermissions()
-        signIn("explore_r1"); start()
+        signIn("explore_r1"); launch()
         waitText("Você tem 1 chamada(s) grátis de ${Backend.server.settings.freeCallSeconds} s de boas-vindas!")
         compose.onNodeWithText("Vídeo").performClick()
         waitFor { com.elromex.machtlove.call.CallController.ui.value.callId != null }
@@ -127,11 +127,6 @@ class ExploreTest : ExploreAppTest() {
         const val FAKED = "explore_h1"
         const val ERROR = "Não foi possível carregar. Puxe para atualizar."
     }
-}
-
-/** Closes the activity after each test, so nothing of it runs on into the next test. */
-abstract class ExploreAppTest : AppTest() {
-    fun start() { launch() }
 }
 
 /** The creators list as the stand-in answers it to [ExploreTest.FAKED] only: failing or empty when [mode] says so. */

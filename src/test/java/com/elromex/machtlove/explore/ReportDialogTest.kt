@@ -13,7 +13,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.elromex.machtlove.Backend
 import com.elromex.machtlove.Peer
-import com.elromex.machtlove.chat.AnyThreadToast
+import com.elromex.machtlove.AnyThreadToast
+import com.elromex.machtlove.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,10 +25,10 @@ import org.robolectric.shadows.ShadowToast
 /** Robolectric's dialogs with a text field never get idle under a size qualifier, so this one runs at the default size. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class])
-class ReportDialogTest : ExploreAppTest() {
+class ReportDialogTest : AppTest() {
     @Test fun reportNeedsThreeCharactersAndIsAcknowledgedOnce() {
         val c = OwnCreator("explore_p6")
-        Peer.signUp("explore_v6"); signIn("explore_v6"); start()
+        Peer.signUp("explore_v6"); signIn("explore_v6"); launch()
         compose.onNodeWithText("Novas").performScrollTo().performClick()  // she is new: a short list
         compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Explore_p6")) }.isSuccess }
         for (i in 1..3) if (runCatching { compose.card("Explore_p6").performClick(); waitText("@explore_p6", 6_000) }.isSuccess) break

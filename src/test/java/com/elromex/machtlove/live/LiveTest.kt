@@ -114,8 +114,7 @@ class LiveTest : AppTest() {
         assertEquals(45, coins(v.id))
 
         compose.onNodeWithContentDescription("Encerrar live").performClick()
-        val end = System.currentTimeMillis() + 10_000
-        while (!room.has("system", "type", "live_ended")) { check(System.currentTimeMillis() < end); Thread.sleep(20) }
+        waitFor { room.has("system", "type", "live_ended") }
         waitText("Quem mais te presenteou"); waitText("Live_v1")
         room.close()
     }

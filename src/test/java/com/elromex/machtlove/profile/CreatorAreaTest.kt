@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.*
 import androidx.core.content.FileProvider
+import com.elromex.machtlove.AnyThreadToast
 import com.elromex.machtlove.AppTest
 import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Photo
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(shadows = [ProfileToast::class])
+@org.robolectric.annotation.Config(shadows = [AnyThreadToast::class])
 class CreatorAreaTest : AppTest() {
     /** A video file of [bytes] whose duration the media shadow reports as [seconds]. */
     private fun video(name: String, seconds: Int, bytes: Long = 1000): Uri {

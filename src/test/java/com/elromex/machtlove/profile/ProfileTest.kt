@@ -5,13 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.*
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.elromex.machtlove.AnyThreadToast
 import com.elromex.machtlove.AppTest
 import com.elromex.machtlove.Backend
 import com.elromex.machtlove.MainActivity
@@ -30,15 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-
-/** Toasts recorded from any thread: the compose test runs effects unconfined, so they resume on OkHttp's threads. */
-@Implements(Toast::class)
-class ProfileToast : ShadowToast() {
-    @Implementation protected fun __constructor__(context: Context, looper: Looper?) {}
-}
 
 // Helpers shared by this area's tests.
 fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
@@ -73,7 +64,7 @@ fun creator(name: String, gifts: Int = 0): Peer = Peer.signUp(name).also { c ->
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ProfileToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class ProfileTest : AppTest() {
     @Test fun clientSeesProfileEditsNameAndIsRefusedFriendly() {
         Peer.signUp("profile_c1")

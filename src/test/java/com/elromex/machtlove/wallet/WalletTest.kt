@@ -1,8 +1,5 @@
 package com.elromex.machtlove.wallet
 
-import android.content.Context
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.elromex.machtlove.AnyThreadToast
 import com.elromex.machtlove.AppTest
 import com.elromex.machtlove.Backend
 import com.elromex.machtlove.Peer
@@ -28,25 +26,18 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
-/** Records toasts from any thread: the compose test runs effects unconfined, so they resume on OkHttp's threads. */
-@Implements(Toast::class)
-class WalletToast : ShadowToast() {
-    @Implementation protected fun __constructor__(context: Context, looper: Looper?) {}
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WalletToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class WalletTest : AppTest() {
     @After fun cardOff() { Backend.server.paymentMethods = PaymentMethods() }
 
@@ -120,8 +111,8 @@ class WalletTest : AppTest() {
         compose.mainClock.autoAdvance = false
         // 600 polls of the order before the 30:00 countdown ends; each waits for the backend's answer
         val end = System.currentTimeMillis() + 25_000
-        while (!!shown("Pague com Pix") && System.currentTimeMillis() < end) repeat(50) { compose.mainClock.advanceTimeBy(3000, true); Thread.sleep(5) }
-        assertEquals(true, !shown("Pague com Pix"))
+        while (shown("Pague com Pix") && System.currentTimeMillis() < end) repeat(50) { compose.mainClock.advanceTimeBy(3000, true); Thread.sleep(5) }
+        assertFalse(shown("Pague com Pix"))
         assertEquals(null, ShadowToast.getTextOfLatestToast())
         assertEquals("pending", lastOrder(peer.id).also { assertEquals(o.id, it.id) }.status)
     }
