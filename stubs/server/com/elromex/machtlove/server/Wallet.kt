@@ -60,8 +60,7 @@ internal fun StubServer.sendGift(from: Account, to: Account, gift: Gift, call: C
     if (call != null) {
         call.gifts++; call.giftCoins += gift.coins; call.giftCents += cents; call.giftEmojis += gift.emoji
         publish("call-${call.id}", "gift", packet)
-        // no callId in the socket event: the app shows socket gifts during its active call
-        push(to.id, "gift") { packet.forEach { (k, v) -> put(k, v) } }
+        push(to.id, "gift") { put("callId", call.id); packet.forEach { (k, v) -> put(k, v) } }
     }
     if (live != null) {
         live.gifts++; live.giftCoins += gift.coins; live.earnedCents += cents

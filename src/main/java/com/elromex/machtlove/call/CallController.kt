@@ -180,6 +180,7 @@ object CallController {
           _ui.update { it.copy(minutes = d["minutes"]?.jsonPrimitive?.intOrNull ?: it.minutes, coins = d["coins"]?.jsonPrimitive?.intOrNull) }
         }
         "low_balance"   -> _ui.update { it.copy(lowBalance = true) }
+        "gift"          -> if (_ui.value.phase == Phase.Active) onGift(d)
         "call_sim"      -> {
           val c = d["creator"]?.jsonObject
           _ui.update { it.copy(

@@ -394,13 +394,13 @@ private fun SimVideo(url: String, modifier: Modifier) {
 @Composable
 private fun CallReportCard(callId: Int) {
     var report by remember { mutableStateOf<CallReport?>(null) }
-    // Fetch the report three times, 1.2 s apart; a failed fetch leaves it null.
+    // Fetch the report three times, 1.2 s apart; a failed fetch keeps the last result.
     LaunchedEffect(callId) {
-        // Each attempt overwrites the state, so the card always shows the most recent result and
-        // can refresh its totals between tries. The whole effect lasts about 3.6 s, counting the
-        // final delay.
+        // Each successful attempt overwrites the state, so the card always shows the most recent
+        // result and can refresh its totals between tries. The whole effect lasts about 3.6 s,
+        // counting the final delay.
         repeat(3) {
-            report = runCatching { Api.service.callReport(callId) }.getOrNull()
+            report = runCatching { Api.service.callReport(callId) }.getOrNull() ?: report
             delay(1200)
         }
     }

@@ -156,6 +156,13 @@ class CallTest : AppTest() {
         waitFor { ui.giftCoins >= 25 }
         repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(30) }
         assertEquals(25, ui.giftCoins)
+        // a gift that only the socket brings, with this call's id, is shown and counted too
+        server.push(me.id, "gift") {
+            put("callId", id); put("id", 9999); put("gift", buildJsonObject { put("emoji", "⭐"); put("name", "Estrela"); put("coins", 10) })
+            put("from", buildJsonObject { put("displayName", "Call_c2") })
+        }
+        waitText("Call_c2 enviou Estrela")
+        assertEquals(35, ui.giftCoins)
         client.peer.post("/calls/$id/hangup")
         waitText("Chamada encerrada")
         waitText("Resumo da chamada"); waitText("com Call_c2")

@@ -15,7 +15,9 @@ import com.elromex.machtlove.Backend
 import com.elromex.machtlove.Peer
 import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.LiveCard
+import com.elromex.machtlove.server.Route
 import com.elromex.machtlove.server.endLive
+import com.elromex.machtlove.server.fail
 import com.elromex.machtlove.server.roomMembers
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -160,5 +162,16 @@ class LiveTest : AppTest() {
         host.post("/lives/$id/end")
         waitText("A live terminou")
         room.close()
+
+        // a live whose room can't be reached shows the error, and the app goes on
+        host.post("/lives", buildJsonObject { put("title", "Diego de novo") })
+        Backend.server.routes.add(0, Route("GET", listOf("rtc"), false) { fail(503, "unavailable") })
+        try {
+            compose.onNodeWithText("Voltar").performClick()
+            compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown() }
+            waitText("Diego de novo")
+            compose.onNodeWithText("Diego de novo").performClick()
+            waitText("Sem conexão. Verifique sua internet.")
+        } finally { Backend.server.routes.removeAt(0) }
     }
 }

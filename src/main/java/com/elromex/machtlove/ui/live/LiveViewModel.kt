@@ -54,7 +54,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             runCatching {
                 if (host) Api.service.startLive(buildJsonObject { put("title", title) })
                 else Api.service.joinLive(liveId!!)
-            }.onSuccess { connect(it) }
+            }.mapCatching { connect(it) }
              .onFailure { e -> ui.update { s -> s.copy(ended = true, error = e.friendly()) } }
         }
     }
@@ -140,8 +140,8 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         val me = Store.me.value?.displayName ?: "Eu"
         viewModelScope.launch {
             val payload = buildJsonObject { put("name", me); put("text", t) }.toString().toByteArray()
-            runCatching { room?.localParticipant?.publishData(payload, DataPublishReliability.RELIABLE, "chat") }
-            addLine(ChatLine(me, t))
+            runCatching { room!!.localParticipant.publishData(payload, DataPublishReliability.RELIABLE, "chat") }
+                .onSuccess { addLine(ChatLine(me, t)) }
         }
     }
 

@@ -79,9 +79,10 @@ private const val MAX_VIDEO_BYTES = 50L * 1024 * 1024
  */
 private fun videoSeconds(ctx: Context, uri: Uri): Double? = runCatching {
     val mmr = MediaMetadataRetriever()
-    mmr.setDataSource(ctx, uri)
-    val ms = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()
-    mmr.release()
+    val ms = try {
+        mmr.setDataSource(ctx, uri)
+        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()
+    } finally { mmr.release() }
     ms?.let { it / 1000.0 }
 }.getOrNull()
 

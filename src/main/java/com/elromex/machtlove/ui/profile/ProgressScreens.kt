@@ -69,6 +69,7 @@ import com.elromex.machtlove.ui.theme.online
 import com.elromex.machtlove.ui.theme.pink
 import com.elromex.machtlove.ui.theme.violet
 
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -317,14 +318,16 @@ fun RankingScreen(onBack: () -> Unit, onOpen: (Int) -> Unit) {
     // Starts on the second entry, the weekly ranking.
     var periodIndex by remember { mutableIntStateOf(1) }
     val ranking = remember { mutableStateOf<Ranking?>(null) }
+    val show = toast()
 
     // Keyed on the tab index, so switching tabs cancels the previous request before this one
     // starts, and an older response cannot overwrite the newer period. Clearing first brings back
-    // the loading text while the new period loads. A failed request also leaves null, so the
-    // loading text stays.
+    // the loading text while the new period loads. A failed request leaves null and shows a toast
+    // (a cancelled one does not).
     LaunchedEffect(periodIndex) {
         ranking.value = null
-        ranking.value = runCatching { Api.service.rankings(RANKING_PERIODS[periodIndex].first) }.getOrNull()
+        ranking.value = runCatching { Api.service.rankings(RANKING_PERIODS[periodIndex].first) }
+            .onFailure { if (isActive) show(it.friendly()) }.getOrNull()
     }
 
     Column(Modifier.fillMaxSize()) {
