@@ -168,8 +168,9 @@ object CallController {
     // An incoming call is handled before the id check because it carries a new call that does not
     // match the current one.
     if (type == "incoming_call") { onIncoming(d); return }
-    // Events for another call id, or with no callId, are ignored here. Of those, only a gift can
-    // still apply.
+    // Socket gifts are shown only while the call is Active, whatever callId they carry.
+    if (type == "gift") { if (_ui.value.phase == Phase.Active) onGift(d); return }
+    // Events for another call id, or with no callId, are ignored here.
     if (ev != null && ev == _ui.value.callId) {
       when (type) {
         "call_accepted" -> _ui.update { it.copy(phase = Phase.Connecting) }
@@ -180,7 +181,6 @@ object CallController {
           _ui.update { it.copy(minutes = d["minutes"]?.jsonPrimitive?.intOrNull ?: it.minutes, coins = d["coins"]?.jsonPrimitive?.intOrNull) }
         }
         "low_balance"   -> _ui.update { it.copy(lowBalance = true) }
-        "gift"          -> if (_ui.value.phase == Phase.Active) onGift(d)
         "call_sim"      -> {
           val c = d["creator"]?.jsonObject
           _ui.update { it.copy(
@@ -192,10 +192,7 @@ object CallController {
         }
         "call_ended"    -> { finish(d["reason"]?.jsonPrimitive?.content, d["minutes"]?.jsonPrimitive?.intOrNull ?: _ui.value.minutes); scope.launch { OnEventCoroutine.run() } }
       }
-      return
     }
-    // Socket gifts are shown only while the call is Active.
-    if (type == "gift" && _ui.value.phase == Phase.Active) onGift(d)
   }
 
   // ── Presentes em chamada ──────────────────────────────────────────────
