@@ -18,7 +18,7 @@ class MainActivity : ComponentActivity() {
             WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE,
         )
         // 锁屏时也能显示并点亮屏幕
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // These calls exist only from API 27, so older versions skip lock-screen display.
             setShowWhenLocked(true)
             setTurnScreenOn(true)

@@ -13,7 +13,6 @@ import com.elromex.machtlove.data.CallJoin
 import com.elromex.machtlove.data.Store
 import io.livekit.android.LiveKit
 import io.livekit.android.RoomOptions
-import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
@@ -147,13 +146,13 @@ object CallController {
   }
 
   fun toggleMic() = scope.launch {
-    val r = room ?: return@launch
+    room ?: return@launch
     // micOn is flipped only after setMicrophoneEnabled succeeds, so the state never shows a change
     // that failed.
     runCatching { com.elromex.machtlove.call.toggleMic() }
   }
   fun toggleCam() = scope.launch {
-    val r = room ?: return@launch
+    room ?: return@launch
     runCatching { com.elromex.machtlove.call.toggleCam() }
   }
   fun flipCamera() {
@@ -197,7 +196,7 @@ object CallController {
 
   // ── Presentes em chamada ──────────────────────────────────────────────
 
-  internal fun onGiftData(text: String) = runCatching { onGift(Api.json.parseToJsonElement(text).jsonObject) }.let { }
+  internal fun onGiftData(text: String) { runCatching { onGift(Api.json.parseToJsonElement(text).jsonObject) } }
   private fun onGift(d: JsonObject) {
     val g = d["gift"]?.jsonObject ?: return
     val from = d["from"]?.jsonObject?.get("displayName")?.jsonPrimitive?.content.orEmpty()

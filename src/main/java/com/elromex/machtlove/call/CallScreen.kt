@@ -359,8 +359,7 @@ private fun Timer(startedAt: Long, limitSeconds: Int? = null) {
         Text("Grátis · ${rem} s", color = Color.White, fontWeight = FontWeight.SemiBold)
     } else {
         // For example, 125 s becomes "02:05". Past 99 minutes the minute field simply grows wider.
-        val mm = "%02d:%02d".format(t / 60, t % 60)
-        Text(mm, color = Color.White, fontWeight = FontWeight.SemiBold)
+        Text("%02d:%02d".format(t / 60, t % 60), color = Color.White, fontWeight = FontWeight.SemiBold)
     }
 }
 

@@ -176,10 +176,10 @@ class GpuEffectsProcessor : NoDropVideoProcessor() {
         // needs them never creates them.
         if (!built) { GpuEffects.trying(true); build() }
         val source = frame.buffer.toI420() ?: return null
-        val quarter = frame.rotation
+        val rotation = frame.rotation
         val w: Int; val h: Int
         // A 90 or 270 rotation swaps width and height of the upright image.
-        if (quarter % 180 == 0) { w = source.width; h = source.height } else { w = source.height; h = source.width }
+        if (rotation % 180 == 0) { w = source.width; h = source.height } else { w = source.height; h = source.width }
 
         // I420 sizes round chroma up for odd sizes: 641x481 needs 641*481 + 2*321*241 = 463,043
         // bytes.
@@ -191,7 +191,7 @@ class GpuEffectsProcessor : NoDropVideoProcessor() {
         direct.clear()
         YuvHelper.I420Rotate(
             source.dataY, source.strideY, source.dataU, source.strideU, source.dataV, source.strideV,
-            direct, source.width, source.height, quarter,
+            direct, source.width, source.height, rotation,
         )
         // The source buffer is released once its data has been copied into the rotated buffer.
         source.release()

@@ -22,7 +22,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -70,7 +69,7 @@ object Notifier {
                 if (ev.type == "message" && !foreground()) {
                     // Expects data to be a map whose "message" JSON object holds an integer fromId
                     // and a body; any other shape throws here.
-                    val msg = (ev.data as Map<*, *>)["message"] as JsonElement
+                    val msg = ev.data["message"]!!
                     val from = msg.jsonObject["fromId"]!!.jsonPrimitive.int
                     val body = msg.jsonObject["body"]!!.jsonPrimitive.content
                     val notification = NotificationCompat.Builder(app, CH_MESSAGES)
@@ -129,7 +128,7 @@ object Notifier {
     private fun post(id: Int, b: NotificationCompat.Builder) {
         if (ContextCompat.checkSelfPermission(
                 app, Manifest.permission.POST_NOTIFICATIONS
-            ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 33
+            ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ) return
         NotificationManagerCompat.from(app).notify(id, b.build())
     }

@@ -25,7 +25,7 @@ class OnlineService : Service() {
             .setContentText("Recebendo chamadas. Abra o app para ficar indisponível.")
             .setOngoing(true)
             .build()
-        val type = if (Build.VERSION.SDK_INT >= 34) {
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // a partir do Android 14 o serviço precisa declarar um tipo
             android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
         } else 0

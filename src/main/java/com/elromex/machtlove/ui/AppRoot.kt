@@ -112,7 +112,7 @@ private fun LoggedIn() {
         val me = Store.refreshMe()
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The result is ignored, and
         // the app continues without notifications.
-        if (Build.VERSION.SDK_INT >= 33) notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         // Modo de Modelo ao abrir o app (se a KYC já estiver aprovada).
         if (me != null && me.creator?.available == true && me.kycStatus == "approved" && !OnlineService.running) {
             // The running check keeps a second start from being issued when the service is already
