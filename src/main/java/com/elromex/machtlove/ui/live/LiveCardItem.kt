@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -17,21 +18,23 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.elromex.machtlove.data.LiveCard
+import com.elromex.machtlove.ui.theme.gold
+
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders one live card inside a lazy list item. Viewers tap it to send the card's gift, while the
  * host only sees it.
  */
 @Composable
-internal fun androidx.compose.foundation.lazy.LazyItemScope.LiveCardItem(
-    item: com.elromex.machtlove.data.LiveCard,
+internal fun LazyItemScope.LiveCardItem(
+    item: LiveCard,
     host: Boolean,
     scope: CoroutineScope,
     vm: LiveViewModel,
     show: (String) -> Unit,
-    noCoins: MutableState<com.elromex.machtlove.data.LiveCard?>,
+    noCoins: MutableState<LiveCard?>,
 ) {
     // The clickable comes after clip and background, so the ripple keeps the rounded shape. It
     // comes before padding, so the padded area is tappable too.
@@ -47,6 +50,6 @@ internal fun androidx.compose.foundation.lazy.LazyItemScope.LiveCardItem(
     ) {
         Text("${item.gift.emoji} ${item.gift.coins}", color = Color.White, fontWeight = FontWeight.Bold)
         // maxLines = 1 keeps a long action from making the card taller.
-        Text(item.action, style = MaterialTheme.typography.labelSmall, color = Color(0xFFFFC94D), maxLines = 1)
+        Text(item.action, style = MaterialTheme.typography.labelSmall, color = gold, maxLines = 1)
     }
 }

@@ -11,7 +11,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-/** Renders one chat line of the call overlay as "name: text"; gift lines are shown in gold. */
+import com.elromex.machtlove.ui.theme.gold
+
+/** Renders one chat line of the live screen as "name: text"; gift lines are shown in gold. */
 class LiveChatItemContent(
     private val items: List<ChatLine>,
 ) {
@@ -21,7 +23,7 @@ class LiveChatItemContent(
         // fill takes the rounded shape, and padding stays inside that fill.
         Text(
             "${line.name}: ${line.text}",
-            color = if (line.gift) Color(0xFFFFC94D) else Color.White,
+            color = if (line.gift) gold else Color.White,
             modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(Color.Black.copy(alpha = 0.45f))
                 .padding(horizontal = 10.dp, vertical = 4.dp),
         )

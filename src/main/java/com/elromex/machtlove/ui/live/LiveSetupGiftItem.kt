@@ -21,7 +21,7 @@ import com.elromex.machtlove.ui.theme.pink
 
 /**
  * Draws the chip for items[index], so index must be within items. A gift counts as selected when
- * its id matches the id in newGiftDelegate, even if it is a different Gift instance.
+ * its id matches the id in newGift, even if it is a different Gift instance.
  */
 @Composable
 operator fun LiveSetupGiftItem.invoke(scope: LazyItemScope, index: Int) {
@@ -31,24 +31,24 @@ operator fun LiveSetupGiftItem.invoke(scope: LazyItemScope, index: Int) {
     val giftBadge: String = gift.emoji + " " + gift.coins
     val fontWeight: FontWeight = FontWeight.SemiBold
     // The currently selected gift is drawn in white on pink.
-    val textColor: Color = if (this.newGiftDelegate.value?.id == gift.id) {
+    val textColor: Color = if (newGift.value?.id == gift.id) {
         Color.White
     } else {
         MaterialTheme.colorScheme.onSurface
     }
     // The 50 is a percent, so both ends of the chip are fully rounded.
     val clippedModifier: Modifier = Modifier.clip(RoundedCornerShape(50))
-    val backgroundColor = if (newGiftDelegate.value?.id == gift.id) {
+    val backgroundColor = if (newGift.value?.id == gift.id) {
         pink
     } else {
         MaterialTheme.colorScheme.surface
     }
     // Clicking stores this gift as the selection, which recolours every chip reading
-    // newGiftDelegate.
+    // newGift.
     val chipModifier: Modifier = clippedModifier.background(backgroundColor).clickable(
         onClick = remember(gift) {
             SelectGiftAction(
-                gift, newGiftDelegate
+                gift, newGift
             )
         }
     )
@@ -60,4 +60,4 @@ operator fun LiveSetupGiftItem.invoke(scope: LazyItemScope, index: Int) {
     )
 }
 
-class LiveSetupGiftItem(val items: List<Gift>, val newGiftDelegate: MutableState<Gift?>)
+class LiveSetupGiftItem(val items: List<Gift>, val newGift: MutableState<Gift?>)

@@ -17,9 +17,9 @@ import kotlinx.serialization.json.put
 internal suspend fun saveLiveCards(
     liveCards: MutableState<List<Pair<Gift, String>>>,
     onStart: (String) -> Unit,
-    title: androidx.compose.runtime.MutableState<String>,
+    title: MutableState<String>,
     show: (String) -> Unit,
-    busy: androidx.compose.runtime.MutableState<Boolean>) {
+    busy: MutableState<Boolean>) {
     val arr = buildJsonArray {
         liveCards.value.forEach { (gift, action) ->
             add(buildJsonObject { put("giftId", gift.id); put("action", action) })

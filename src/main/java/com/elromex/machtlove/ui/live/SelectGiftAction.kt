@@ -1,12 +1,16 @@
 package com.elromex.machtlove.ui.live
 
+import androidx.compose.runtime.MutableState
+
+import com.elromex.machtlove.data.Gift
+
 /**
  * Click callback that makes this gift the value of newGift.
  */
 internal class SelectGiftAction(
-    private val gift: com.elromex.machtlove.data.Gift,
-    private val newGift: androidx.compose.runtime.MutableState<com.elromex.machtlove.data.Gift?>) : () -> Unit {
+    private val gift: Gift,
+    private val newGift: MutableState<Gift?>) : () -> Unit {
     override fun invoke() {
         newGift.value = gift
-      }
+    }
 }

@@ -26,13 +26,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the live screens.
-object `ComposableSingletons$LiveScreensKt` {
+object LiveScreensSingletons {
 
 	/**
 	 * The LazyItemScope receiver means this heading can be invoked only within a lazy list item.
 	 * It uses tighter padding than the status messages below.
 	 */
-	internal val `lambda$745817279`: @Composable LazyItemScope.() -> Unit = {
+	internal val livesTitle: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Lives agora",
 			modifier = Modifier.padding(4.dp),
@@ -45,7 +45,7 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * This loading message and the empty-state message below share 24dp padding, so switching
 	 * between them does not shift the surrounding layout.
 	 */
-	internal val `lambda$629573063`: @Composable LazyItemScope.() -> Unit = {
+	internal val loadingHint: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Carregando…",
 			modifier = Modifier.padding(24.dp)
@@ -55,7 +55,7 @@ object `ComposableSingletons$LiveScreensKt` {
 	/**
 	 * onSurfaceVariant keeps this hint visually secondary and follows the active color scheme.
 	 */
-	internal val `lambda$487777598`: @Composable LazyItemScope.() -> Unit = {
+	internal val noLivesHint: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Ninguém ao vivo agora. Siga suas favoritas para ser avisado quando elas entrarem.",
 			modifier = Modifier.padding(24.dp),
@@ -67,14 +67,14 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * A null contentDescription makes accessibility services skip this icon, so any spoken name
 	 * has to come from neighbouring text.
 	 */
-	internal val `lambda$794959498`: @Composable () -> Unit = {
+	internal val goLiveIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Default.Videocam,
 			contentDescription = null
 		)
 	}
 
-	internal val `lambda$216193353`: @Composable () -> Unit = {
+	internal val goLiveLabel: @Composable () -> Unit = {
 		Text(
 			text = "Iniciar live"
 		)
@@ -84,7 +84,7 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * The tint is fixed to white rather than taken from the theme, so the icon stays white in both
 	 * light and dark schemes.
 	 */
-	internal val `lambda$1657118914`: @Composable () -> Unit = {
+	internal val effectsIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Default.AutoAwesome,
 			contentDescription = "Efeitos",
@@ -96,19 +96,19 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * This lambda and the next one render the same text but are separate instances, so editing one
 	 * leaves the other unchanged.
 	 */
-	internal val `lambda$-632220315`: @Composable RowScope.() -> Unit = {
+	internal val hostBackLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Voltar"
 		)
 	}
 
-	internal val `lambda$1848954278`: @Composable RowScope.() -> Unit = {
+	internal val viewerBackLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Voltar"
 		)
 	}
 
-	internal val `lambda$-119435017`: @Composable () -> Unit = {
+	internal val commentPlaceholder: @Composable () -> Unit = {
 		Text(
 			text = "Comente…"
 		)
@@ -118,7 +118,7 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * The AutoMirrored variant flips horizontally in right-to-left layouts, so the arrow follows
 	 * the reading direction.
 	 */
-	internal val `lambda$-133365796`: @Composable () -> Unit = {
+	internal val sendIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.AutoMirrored.Filled.Send,
 			contentDescription = "Enviar",
@@ -126,7 +126,7 @@ object `ComposableSingletons$LiveScreensKt` {
 		)
 	}
 
-	internal val `lambda$1959195833`: @Composable () -> Unit = {
+	internal val giftIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Default.CardGiftcard,
 			contentDescription = "Presente"
@@ -137,25 +137,25 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * Takes no receiver, unlike the two RowScope labels that follow, so it cannot rely on RowScope
 	 * modifiers.
 	 */
-	internal val `lambda$1858270080`: @Composable () -> Unit = {
+	internal val insufficientCoinsTitle: @Composable () -> Unit = {
 		Text(
 			text = "Moedas insuficientes"
 		)
 	}
 
-	internal val `lambda$-2121385991`: @Composable RowScope.() -> Unit = {
+	internal val rechargeNowLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Recarregar agora"
 		)
 	}
 
-	internal val `lambda$-2129384965`: @Composable RowScope.() -> Unit = {
+	internal val notNowLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Agora não"
 		)
 	}
 
-	internal val `lambda$-1598251257`: @Composable LazyItemScope.() -> Unit = {
+	internal val setupTitle: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Preparar live",
 			fontWeight = FontWeight.Bold,
@@ -163,13 +163,13 @@ object `ComposableSingletons$LiveScreensKt` {
 		)
 	}
 
-	internal val `lambda$532158168`: @Composable () -> Unit = {
+	internal val titleLabel: @Composable () -> Unit = {
 		Text(
 			text = "Título da live"
 		)
 	}
 
-	internal val `lambda$977695479`: @Composable () -> Unit = {
+	internal val titlePlaceholder: @Composable () -> Unit = {
 		Text(
 			text = "Ex.: Bate-papo de domingo"
 		)
@@ -179,7 +179,7 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * This item emits two Text calls directly with no wrapping layout, so how they are arranged
 	 * depends on the lazy item that hosts them.
 	 */
-	internal val `lambda$1095495231`: @Composable LazyItemScope.() -> Unit = {
+	internal val cardsSection: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Cards de interação",
 			fontWeight = FontWeight.Bold,
@@ -196,26 +196,26 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * This icon carries its own contentDescription, which gives it a spoken name even when no text
 	 * is shown beside it.
 	 */
-	internal val `lambda$1281242194`: @Composable () -> Unit = {
+	internal val removeCardIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Default.Close,
 			contentDescription = "Remover card"
 		)
 	}
 
-	internal val `lambda$311205649`: @Composable () -> Unit = {
+	internal val actionPlaceholder: @Composable () -> Unit = {
 		Text(
 			text = "Ex.: mando um beijo"
 		)
 	}
 
-	internal val `lambda$387044210`: @Composable () -> Unit = {
+	internal val actionLabel: @Composable () -> Unit = {
 		Text(
 			text = "Reação em troca"
 		)
 	}
 
-	internal val `lambda$-240448310`: @Composable RowScope.() -> Unit = {
+	internal val addCardLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "+ Adicionar card"
 		)
@@ -225,7 +225,7 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * Like the interaction-cards header, this item pairs a titleMedium heading with bodySmall
 	 * helper text in onSurfaceVariant.
 	 */
-	internal val `lambda$1288426432`: @Composable LazyItemScope.() -> Unit = {
+	internal val effectsSection: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Beleza e efeitos",
 			fontWeight = FontWeight.Bold,
@@ -238,13 +238,13 @@ object `ComposableSingletons$LiveScreensKt` {
 		)
 	}
 
-	internal val `lambda$-1450776066`: @Composable RowScope.() -> Unit = {
+	internal val cancelLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Cancelar"
 		)
 	}
 
-	internal val `lambda$-1218741297`: @Composable LazyItemScope.() -> Unit = {
+	internal val reportLoadingHint: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Carregando relatório…"
 		)
@@ -254,7 +254,7 @@ object `ComposableSingletons$LiveScreensKt` {
 	 * Uses the same bold titleMedium style as the other section headers, so the sections look
 	 * consistent.
 	 */
-	internal val `lambda$2112289720`: @Composable LazyItemScope.() -> Unit = {
+	internal val topGiftersTitle: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Quem mais te presenteou",
 			fontWeight = FontWeight.Bold,
