@@ -13,7 +13,7 @@ import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Photo
 import com.elromex.machtlove.data.Store
 import com.elromex.machtlove.data.friendly
-import com.elromex.machtlove.ui.profile.pickPhoto
+import com.elromex.machtlove.ui.profile.uploadPhoto
 import java.io.File
 import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
@@ -72,9 +72,9 @@ class CreatorAreaTest : AppTest() {
     @Test fun photoLimitIsFive() = runBlocking {
         creator("profile_m2"); signIn("profile_m2")
         val photos = mutableStateOf<List<Photo>>(emptyList())
-        repeat(5) { pickPhoto(appCtx, jpeg(), photos) }
+        repeat(5) { uploadPhoto(appCtx, jpeg(), photos) }
         assertEquals(5, photos.value.size)
-        val e = runCatching { pickPhoto(appCtx, jpeg(), photos) }.exceptionOrNull()
+        val e = runCatching { uploadPhoto(appCtx, jpeg(), photos) }.exceptionOrNull()
         assertEquals("Limite de 5 fotos. Apague uma para adicionar outra.", e!!.friendly())
         assertEquals(5, Api.service.photos().size)
     }

@@ -14,6 +14,6 @@ class CaptureShortVideo :
      */
     override fun createIntent(context: Context, input: Uri): Intent =
         super.createIntent(context, input)
-            .putExtra(MediaStore.EXTRA_DURATION_LIMIT, 15)
+            .putExtra(MediaStore.EXTRA_DURATION_LIMIT, MAX_VIDEO_SECONDS)
             .putExtra(MediaStore.EXTRA_SIZE_LIMIT, 51380224L)
 }

@@ -110,10 +110,10 @@ fun MediaScreen(onBack: () -> Unit) {
 
     // A null uri means the picker was dismissed, so nothing is uploaded.
     val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) upload("cover") { pickCover(ctx, uri, toast) }
+        if (uri != null) upload("cover") { uploadCover(ctx, uri, toast) }
     }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) upload("photo") { pickPhoto(ctx, uri, photosState) }
+        if (uri != null) upload("photo") { uploadPhoto(ctx, uri, photosState) }
     }
 
     // The duration check runs before upload, so a rejected video never sets busy or reads any

@@ -70,7 +70,6 @@ import com.elromex.machtlove.ui.theme.pink
 import com.elromex.machtlove.ui.theme.violet
 
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 
 /**
  * Each pair is the key the API uses for the period and the tab label. The tab index selects the

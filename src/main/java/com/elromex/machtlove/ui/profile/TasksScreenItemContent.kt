@@ -16,8 +16,7 @@ internal fun LazyListScope.tasksScreenItemContent(
     p: MutableState<Progress?>,
 ) {
     items(items) { task ->
-        val claimingId = claiming.value
-        val busy = claimingId == task.id
+        val busy = claiming.value == task.id
         // claiming and p are not remember keys, so the cached action keeps the first state objects
         // it received even if new ones are passed later.
         val claim = remember(task, scope, show) {

@@ -7,7 +7,7 @@ import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Store
 import com.elromex.machtlove.data.friendly
 
-internal suspend fun deleteAccountLambda(
+internal suspend fun deleteAccount(
     pass: MutableState<String>,
     ctx: Context,
     show: (String) -> Unit,

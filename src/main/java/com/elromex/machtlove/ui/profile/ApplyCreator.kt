@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
  * Submits the category and both prices as read when the call runs; any thrown failure reaches show
  * instead of propagating.
  */
-internal suspend fun applyCreatorLambda(
+internal suspend fun applyCreator(
     category: MutableState<String>,
     video: MutableIntState,
     audio: MutableIntState,

@@ -1,7 +1,7 @@
 package com.elromex.machtlove.ui.profile
 
 // Tipo de conteúdo padrão dos itens da lista de tarefas: sempre nulo.
-private object TasksItemNullKey : (Any?) -> Nothing? {
+private object TasksItemNullContentType : (Any?) -> Nothing? {
     /**
      * Any item yields null, so all items share one content type.
      */

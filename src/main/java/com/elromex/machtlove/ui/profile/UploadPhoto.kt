@@ -9,7 +9,7 @@ import com.elromex.machtlove.data.Photo
 /**
  * Throws IllegalStateException if the image can't be read; photos then keeps its previous list.
  */
-internal suspend fun pickPhoto(context: Context, uri: Uri, photos: MutableState<List<Photo>>) {
+internal suspend fun uploadPhoto(context: Context, uri: Uri, photos: MutableState<List<Photo>>) {
     // Uploads the picked image as JPEG and takes over the photo list it returns.
     val bytes = jpegFrom(context, uri) ?: error("Não consegui ler a imagem")
     photos.value = Api.service.addPhoto(imagePart("file", bytes))

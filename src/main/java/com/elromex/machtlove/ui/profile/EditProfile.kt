@@ -5,7 +5,7 @@ import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Store
 import com.elromex.machtlove.data.friendly
 
-internal suspend fun editProfileLambda(
+internal suspend fun editProfile(
     name: MutableState<String>,
     bio: MutableState<String>,
     gender: MutableState<String?>,

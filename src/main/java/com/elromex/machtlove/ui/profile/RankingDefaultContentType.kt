@@ -1,7 +1,7 @@
 package com.elromex.machtlove.ui.profile
 
 // Default content type for ranking items: always null.
-internal object RankingDefaultKey : Function1<Any?, Nothing?> {
+internal object RankingDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Returns null for every input, whatever the ranking entry type is.
      */
