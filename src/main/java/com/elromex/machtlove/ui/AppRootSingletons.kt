@@ -11,7 +11,7 @@ internal object AppRootSingletons {
      * Kept in an object so every use passes the same lambda instance.
      */
     @JvmField
-    var lambda1097874650: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    var walletDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         WalletScreen()
     }
 }

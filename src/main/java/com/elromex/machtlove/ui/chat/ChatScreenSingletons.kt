@@ -21,33 +21,33 @@ import com.elromex.machtlove.ui.theme.pink
  */
 internal object ChatScreenSingletons {
     @JvmField
-    var lambda_2099374432: @Composable LazyItemScope.() -> Unit = {
+    var noConversationsHint: @Composable LazyItemScope.() -> Unit = {
         Text("Nenhuma conversa ainda. Abra um perfil e mande uma mensagem — é grátis.", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(16.dp))
     }
     @JvmField
-    var lambda1984415159: @Composable LazyItemScope.() -> Unit = {
+    var loadingHint: @Composable LazyItemScope.() -> Unit = {
         Text("Carregando…", modifier = Modifier.padding(16.dp))
     }
     @JvmField
-    var lambda1515327935: @Composable LazyItemScope.() -> Unit = {
+    var conversationsTitle: @Composable LazyItemScope.() -> Unit = {
         Text("Mensagens", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
     }
     @JvmField
-    var lambda_648486515: @Composable () -> Unit = {
+    var messagePlaceholder: @Composable () -> Unit = {
         Text("Mensagem")
     }
     /**
      * The contentDescription is what screen readers announce for this icon.
      */
     @JvmField
-    var lambda_1074842894: @Composable () -> Unit = {
+    var sendIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Enviar", tint = pink)
     }
     /**
      * Auto-mirrored icons flip in right-to-left layouts, as does the send icon above.
      */
     @JvmField
-    var lambda_1688498292: @Composable () -> Unit = {
+    var backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar")
     }
 }

@@ -28,14 +28,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.Chat
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
-import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -84,7 +78,7 @@ fun ConversationsScreen(onOpen: (Int, String) -> Unit) {
     }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
-        item(content = ChatScreenSingletons.lambda1515327935)
+        item(content = ChatScreenSingletons.conversationsTitle)
         val list = convos.value
         when {
             list == null -> item {
@@ -92,7 +86,7 @@ fun ConversationsScreen(onOpen: (Int, String) -> Unit) {
                     Spacer(Modifier.height(60.dp)); CircularProgressIndicator(color = Gold)
                 }
             }
-            list.isEmpty() -> item(content = ChatScreenSingletons.lambda_2099374432)
+            list.isEmpty() -> item(content = ChatScreenSingletons.noConversationsHint)
             else -> items(list, key = { it.user.id }) { c ->
                 val name = c.user.displayName ?: c.user.username ?: ""
                 Row(Modifier.fillMaxWidth().clickable(onClick = ConversationOpenAction(onOpen, c)).padding(16.dp, 10.dp)) {
@@ -171,7 +165,7 @@ fun ChatScreen(userId: Int, name: String, onBack: () -> Unit) {
         TopAppBar(
             title = { Text(name) },
             navigationIcon = {
-                IconButton(onClick = onBack, content = ChatScreenSingletons.lambda_1688498292)
+                IconButton(onClick = onBack, content = ChatScreenSingletons.backIcon)
             }
         )
         LazyColumn(
@@ -186,7 +180,7 @@ fun ChatScreen(userId: Int, name: String, onBack: () -> Unit) {
             OutlinedTextField(
                 value = text.value,
                 onValueChange = { text.value = it.take(1000) },
-                maxLines = 4, placeholder = ChatScreenSingletons.lambda_648486515,
+                maxLines = 4, placeholder = ChatScreenSingletons.messagePlaceholder,
                 modifier = Modifier.weight(1f)
             )
             IconButton(
@@ -200,7 +194,7 @@ fun ChatScreen(userId: Int, name: String, onBack: () -> Unit) {
                 },
                 enabled = text.value.isNotBlank()
             ) {
-                ChatScreenSingletons.lambda_1074842894()
+                ChatScreenSingletons.sendIcon()
             }
         }
     }

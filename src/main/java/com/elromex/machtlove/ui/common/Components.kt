@@ -2,7 +2,6 @@ package com.elromex.machtlove.ui.common
 
 import android.widget.Toast
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -56,7 +55,6 @@ import com.elromex.machtlove.ui.theme.pink
 import com.elromex.machtlove.ui.theme.violet
 import java.text.NumberFormat
 import java.util.Locale
-import kotlinx.coroutines.launch
 
 /* ---------- Shared UI ---------- */
 
@@ -128,9 +126,9 @@ fun Avatar(url: String?, name: String, size: Dp, modifier: Modifier = Modifier, 
         } else {
             Text(
                 name.take(1).uppercase(),
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 fontSize = (size.value / 2.4).sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                fontWeight = FontWeight.Bold,
             )
         }
     }
@@ -175,7 +173,7 @@ fun BusyButton(
         if (busy) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 strokeWidth = 2.dp,
             )
         } else {

@@ -44,7 +44,7 @@ class GiftSheetItemContent(
 ) {
 
     @Composable
-    operator fun invoke(item: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
             // index comes from the grid and is expected to stay within items.size.
             val gift = items[index]
             val shape = RoundedCornerShape(16.dp)

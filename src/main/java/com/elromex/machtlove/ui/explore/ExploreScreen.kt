@@ -54,7 +54,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.elromex.machtlove.data.Api
 import com.elromex.machtlove.data.Creator
 import com.elromex.machtlove.data.Store
 import com.elromex.machtlove.ui.common.Avatar
@@ -69,7 +68,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Pairs are label to value. The value is what load() inspects, and null means no filter.
+ * Pairs are label to value. The value is what loadExplore() inspects, and null means no filter.
  */
 private val FILTERS = listOf(
     "Todos" to null, "Mulheres" to "mulher", "Homens" to "homem", "Trans" to "trans",

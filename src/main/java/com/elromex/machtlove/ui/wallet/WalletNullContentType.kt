@@ -1,8 +1,10 @@
 package com.elromex.machtlove.ui.wallet
 
+import com.elromex.machtlove.data.Package
+
 /**
  * Every package gets the same null content type, so all rows share one type.
  */
-private object WalletNullContentType : Function1<com.elromex.machtlove.data.Package, Any?> {
-    override fun invoke(p1: com.elromex.machtlove.data.Package): Any? = null
+private object WalletNullContentType : (Package) -> Any? {
+    override fun invoke(pkg: Package): Any? = null
 }

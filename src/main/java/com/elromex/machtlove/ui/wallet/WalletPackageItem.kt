@@ -42,11 +42,11 @@ private class WalletPackageItem(
     private val methods: MutableState<List<String>?>,
     private val picking: MutableState<Package?>,
     private val order: MutableState<Any?>,
-    private val packages: MutableState<List<com.elromex.machtlove.data.Package>>,
+    private val packages: MutableState<List<Package>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index]
         // Any purchase in progress disables clicks on every row, not only the one being bought.
         val isBuying = buying.value != null

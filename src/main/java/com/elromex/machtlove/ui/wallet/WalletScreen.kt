@@ -118,7 +118,7 @@ fun WalletScreen() {
     val scope = rememberCoroutineScope()
     val show = toast()
 
-    // important for later editing: fetch packages, payment methods and the user's wallet/earnings on entry.
+    // fetch packages, payment methods and the user's wallet/earnings on entry.
     LaunchedEffect(Unit) {
         packages = runCatching { Api.service.packages() }.getOrDefault(emptyList())
         // On failure the default PaymentMethods() is kept, so the card option follows its default.
@@ -140,7 +140,7 @@ fun WalletScreen() {
                 Text("Moedas pagam minutos de chamada e presentes. Não expiram.", color = Color.White.copy(alpha = 0.85f), style = MaterialTheme.typography.bodySmall)
             }
         }
-        // important for later editing: a creator's earnings panel — available balance + cash-out.
+        // a creator's earnings panel — available balance + cash-out.
         val earnings = wallet?.earningsCents ?: 0
         if (me?.creator != null || earnings > 0) {
             item {
@@ -158,7 +158,7 @@ fun WalletScreen() {
                     withdrawals?.items?.take(5)?.forEach { wd ->
                         Row(Modifier.fillMaxWidth().padding(top = 8.dp)) {
                             Text("Saque ${brl(wd.amountCents)}", Modifier.weight(1f))
-                            // important for later editing: backend statuses, mapped to user-facing copy; unknown ones are shown as-is.
+                            // backend statuses, mapped to user-facing copy; unknown ones are shown as-is.
                             val label = mapOf("requested" to "Em análise", "paid" to "Pago ✓", "rejected" to "Recusado")[wd.status] ?: wd.status
                             Text(label, color = if (wd.status == "paid") online else MaterialTheme.colorScheme.onSurfaceVariant)
                         }
@@ -215,10 +215,10 @@ fun WalletScreen() {
     order?.let { o ->
         CheckoutDialog(o, {
             order = null
-            scope.launch { WalletRefresh4a(walletState, meState, withdrawalsState) }
+            scope.launch { refreshAfterPayment(walletState, meState, withdrawalsState) }
         }, {
             order = null
-            scope.launch { WalletRefresh4b(walletState, meState, withdrawalsState) }
+            scope.launch { refreshAfterCheckoutClosed(walletState, meState, withdrawalsState) }
         })
     }
     if (showWithdraw) {
@@ -229,7 +229,7 @@ fun WalletScreen() {
             showWithdraw = false
             // Reloads after every close, including cancel and dismiss, since onDismissRequest is
             // also onDone.
-            scope.launch { WalletRefresh5(walletState, meState, withdrawalsState) }
+            scope.launch { refreshAfterWithdraw(walletState, meState, withdrawalsState) }
         }
     }
 }

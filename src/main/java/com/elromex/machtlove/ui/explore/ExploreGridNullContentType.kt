@@ -1,7 +1,7 @@
 package com.elromex.machtlove.ui.explore
 
 // Gives no content type for any grid item.
-object ExploreGridNullKey : (Any?) -> Any? {
+object ExploreGridNullContentType : (Any?) -> Any? {
     /**
      * Null puts every item in one shared content type.
      */

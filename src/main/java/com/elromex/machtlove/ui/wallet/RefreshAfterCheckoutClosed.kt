@@ -10,4 +10,4 @@ import com.elromex.machtlove.data.Withdrawals
 /**
  * Only forwards to load, passing the wallet, me and withdrawals states through unchanged.
  */
-internal suspend fun WalletRefresh4a(wallet: MutableState<Wallet?>, me: State<Me?>, withdrawals: MutableState<Withdrawals?>) { load(wallet, me, withdrawals) }
+internal suspend fun refreshAfterCheckoutClosed(wallet: MutableState<Wallet?>, me: State<Me?>, withdrawals: MutableState<Withdrawals?>) { load(wallet, me, withdrawals) }

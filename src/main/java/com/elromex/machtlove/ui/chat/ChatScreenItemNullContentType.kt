@@ -1,7 +1,7 @@
 package com.elromex.machtlove.ui.chat
 
 /** Default content type for the chat list items: always null. */
-internal object ChatScreenItemNullKey : (Any?) -> Any? {
+internal object ChatScreenItemNullContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all message rows under one content type.
      */

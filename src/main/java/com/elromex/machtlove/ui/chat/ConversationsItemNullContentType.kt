@@ -1,7 +1,7 @@
 package com.elromex.machtlove.ui.chat
 
 /** Default content type for the conversation list items: always null. */
-internal object ConversationsItemNullKey : (Any?) -> Any? {
+internal object ConversationsItemNullContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all conversation rows under one content type.
      */

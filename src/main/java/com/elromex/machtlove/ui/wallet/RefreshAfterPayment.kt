@@ -10,4 +10,4 @@ import com.elromex.machtlove.data.Withdrawals
 /**
  * Only forwards to load, passing the wallet, me and withdrawals states through unchanged.
  */
-internal suspend fun WalletRefresh5(wallet: MutableState<Wallet?>, me: State<Me?>, withdrawals: MutableState<Withdrawals?>) { load(wallet, me, withdrawals) }
+internal suspend fun refreshAfterPayment(wallet: MutableState<Wallet?>, me: State<Me?>, withdrawals: MutableState<Withdrawals?>) { load(wallet, me, withdrawals) }
